@@ -1,0 +1,48 @@
+package com.evrorex.bibliotheca.listeners;
+
+import com.evrorex.bibliotheca.models.ForexPrice;
+import com.evrorex.bibliotheca.models.GetDetailedArticles;
+import com.evrorex.bibliotheca.models.GetMagazineData;
+import com.evrorex.bibliotheca.models.Issues;
+import com.evrorex.bibliotheca.models.UserDetails;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks for issue lists, loading, errors and user data. Flag types are mixed: onIssueOpened
+ * takes isHidden and isPurchased as String but isFlashSale and isNl as boolean.
+ */
+public interface IssueListener {
+    void onRefresh();
+
+    void onRetry();
+
+    void onIssueSelected(String sectionTitle, Issues issue, boolean isTrial);
+
+    void onHeaderHidden();
+
+    void onItemMoved(String firstSectionId, int prevFromPos);
+
+    void onPageLoaded();
+
+    void onArticlesLoaded(int id, ArrayList<GetDetailedArticles.Articles> articlesList);
+
+    void onListRefreshed();
+
+    void onEmptyState();
+
+    void onError();
+
+    void onFinished();
+
+    void onDetailsUpdated(String total, String readCount, String filePath, String localId);
+
+    void onTitleChanged(String title);
+
+    void onSubscriptionChanged(String isSubscribed, String subType, String isExpired);
+
+    void onUserDataLoaded(UserDetails userDetailsData, ForexPrice forexAmount, GetMagazineData magazineData, String shareUrl);
+
+    void onIssueOpened(Issues issueData, String isHidden, String isPurchased, boolean isFlashSale, boolean isNl);
+
+}
