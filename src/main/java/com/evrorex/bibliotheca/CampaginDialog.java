@@ -389,7 +389,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 								new AsyncTask<Void, Void, UserDetails>() {
 									@Override
 									protected UserDetails doInBackground(Void... params) {
-										userDetails = AppUtils.getUserByDeviceId(CampaginDialog.this, AppPreferences.getInstance(CampaginDialog.this).getValue("androidid"),userDetails.getCountry_Code());
+										userDetails = AppUtils.getUserByDeviceId(CampaginDialog.this, AppPreferences.getInstance(CampaginDialog.this).getString("androidid"),userDetails.getCountry_Code());
 										return userDetails;
 									}
 
@@ -459,7 +459,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 						// started from this activity.
 						finish();
 						Intent intnt = new Intent(CampaginDialog.this,
-								MagazineCategoryActivity.class);
+								MagazineCategoryDetailActivity.class);
 						intnt.putExtra("categoryname", categoryName);
 						intnt.putExtra("categoryid", categoryId);
 						intnt.putExtra("flag", 4);
@@ -560,7 +560,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 			}
 		} else {
 			// Other builds: pay in the web checkout
-			Intent webViewIntent = new Intent(CampaginDialog.this, WebViewActivity.class);
+			Intent webViewIntent = new Intent(CampaginDialog.this, PaymentWebViewActivity.class);
 			webViewIntent.putExtra("userId", userId);
 			webViewIntent.putExtra("magId", "");
 			webViewIntent.putExtra("issueId", "");
@@ -740,7 +740,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 						new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
-								userDetails = AppUtils.getUserByDeviceId(CampaginDialog.this, AppPreferences.getInstance(CampaginDialog.this).getValue("androidid"),userDetails.getCountry_Code());
+								userDetails = AppUtils.getUserByDeviceId(CampaginDialog.this, AppPreferences.getInstance(CampaginDialog.this).getString("androidid"),userDetails.getCountry_Code());
 								return null;
 							}
 							@Override
@@ -776,7 +776,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 
 		// The presenter shares this activity's progress dialog, so the dialog must exist before
 		// init() runs.
-		presenter = new AccountSyncer(CampaginDialog.this, progressDialog, dbHelper, new com.evrorex.bibliotheca.data.DatabaseHelper(CampaginDialog.this));
+		presenter = new AccountSyncer(CampaginDialog.this, progressDialog, dbHelper, new com.evrorex.bibliotheca.db.DatabaseHelper(CampaginDialog.this));
 		presenter.setUserDetails(userDetails);
 
 		goldParentLayout.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ import com.googleinappbilling.util.Inventory;
 import com.googleinappbilling.util.Purchase;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.api.ApiServices;
-import com.evrorex.bibliotheca.data.DatabaseHelper;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.fragment.BaseFragment;
 import com.evrorex.bibliotheca.fragment.FamilyPlanFragment;
 import com.evrorex.bibliotheca.fragment.MemoryFragment;
@@ -445,13 +445,13 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
      * refreshed to show it. On failure none of this happens.
      */
     @Override
-    public void onMoveFinished(String location) {
+    public void onMoveComplete(String location) {
         if (!isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             AppPreferences.getInstance(SettingsActivity.this).putString("user_storage", location);
-            EvrorexApp.setStorageLocation(location);
+            EvrorexApp.setStoragePath(location);
             pagerAdapter.notifyDataSetChanged();
         }
     }

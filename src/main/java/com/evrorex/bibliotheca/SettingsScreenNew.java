@@ -59,7 +59,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.api.ApiServices;
-import com.evrorex.bibliotheca.database.DatabaseHelper;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.models.UserDetails;
 import com.evrorex.bibliotheca.utils.AppPreferences;
@@ -420,7 +420,7 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                 // The row is blanked, not deleted: id, name, email and image become "". Later
                 // getUserDetails calls then read as a guest.
                 clearUserData();
-                prefs.saveBoolean("login_logout", true);
+                prefs.putBoolean("login_logout", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

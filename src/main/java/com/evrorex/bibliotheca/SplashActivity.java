@@ -35,7 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.flurry.android.FlurryAgent;
-import com.evrorex.bibliotheca.database.DatabaseHelper;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.models.UserDetails;
 import com.evrorex.bibliotheca.search.SearchBibliActivity;
@@ -115,7 +115,7 @@ public class SplashActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.facebook.h.D(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
         requestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
         setContentView(R.layout.activity_splash);
@@ -194,8 +194,8 @@ public class SplashActivity extends Activity
         // Limited to API 26 and up. Any exception here is caught so startup goes on.
         if (currentVersion >= Build.VERSION_CODES.O) {
             try {
-                com.clevertap.android.sdk.m.z(this);
-                com.clevertap.android.sdk.m.m(getApplicationContext(), "evrorex", "evrorex", "evrorex",
+                com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance(this);
+                com.clevertap.android.sdk.CleverTapAPI.createNotificationChannel(getApplicationContext(), "evrorex", "evrorex", "evrorex",
                         NotificationManager.IMPORTANCE_MAX, true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -784,7 +784,7 @@ public class SplashActivity extends Activity
         return info;
     }
 
-    private void openNextScreen() {
+    public void openNextScreen() {
         if (!isFinishing()) {
             // HomeActivity opens only when the user id is non-null and non-empty. Otherwise login
             // opens.

@@ -39,7 +39,7 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private ArrayList<SingleIssuePrice> issuePrices = new ArrayList<>();
     ImageLoader imageLoader;
     private ArrayList<String> freeIds = new ArrayList<>();
-    private com.bumptech.glide.h requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private ArrayList<Issues> issues = new ArrayList<>();
     private ArrayList<String> purchasedIds = new ArrayList<>();
     Context context;
@@ -57,11 +57,11 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The holder's issue and price lists are read by the same index, so the price list must be at
      * least as long as the issue list.
      */
-    public IssueReadAdapter(Activity activity, boolean first, com.bumptech.glide.h requestManager,
+    public IssueReadAdapter(Activity activity, boolean first, com.bumptech.glide.RequestManager requestManager,
                             IssueDetailsHolder objHolder, boolean startFrom) {
 
         this.requestManager = requestManager;
-        requestManager.w();
+        requestManager.resumeRequests();
         this.context = activity;
         imageLoader = new ImageLoader(activity);
 

@@ -48,7 +48,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private String goldStatus;
     private UserDetails userDetails;
     private String magGold;
-    private com.bumptech.glide.h requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     ImageLoader imageLoader;
     private int itemWidth, itemHeight;
     private AppPreferences prefs;
@@ -168,9 +168,9 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 || userDetails.getUserID().isEmpty() || userDetails.getUserID().equalsIgnoreCase("0"));
     }
 
-    public RecentIssueAdapter(Activity activity, boolean useHeaderAsGrid, com.bumptech.glide.h requestManager, IssueDetailsHolder issueDetailsHolder) {
+    public RecentIssueAdapter(Activity activity, boolean useHeaderAsGrid, com.bumptech.glide.RequestManager requestManager, IssueDetailsHolder issueDetailsHolder) {
         this.requestManager = requestManager;
-        this.requestManager.w();
+        this.requestManager.resumeRequests();
         this.context = activity;
         imageLoader = new ImageLoader(activity);
         // When set, the first issue is shown elsewhere and skipped here
@@ -363,7 +363,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (!magGold.equals("1")) {
             issueViewHolder.goldIcon.setVisibility(View.GONE);
         }
-        imageLoader.loadImage("https://cdn.media.example/" + issues.get(position).getEditionImage(), issueViewHolder.thumbnail);
+        imageLoader.load("https://cdn.media.example/" + issues.get(position).getEditionImage(), issueViewHolder.thumbnail);
     }
 
 
@@ -372,7 +372,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder != null) {
             final AppCompatImageView imageView = ((IssueViewHolder) holder).thumbnail;
             if (imageView != null) {
-                com.bumptech.glide.b.t(context).m(imageView);
+                com.bumptech.glide.Glide.with(context).clear(imageView);
             }
         }
         super.onViewRecycled(holder);

@@ -1,6 +1,6 @@
 package com.evrorex.bibliotheca.api;
 
-import com.facebook.h;
+import com.facebook.FacebookSdk;
 import com.evrorex.bibliotheca.utils.AppConfig;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class ApiServiceFactory {
     public static ApiServices searchService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://sgapig.example/searchap/prod/search/")
+                .baseUrl(AppConfig.apiUrl("https://sgapig.example/searchap/prod/search/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -52,7 +52,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://sls.example/biblimeta/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/biblimeta/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -61,7 +61,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://sls.example/usrmeta/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/usrmeta/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -69,7 +69,7 @@ public class ApiServiceFactory {
     public static ApiServices magArticlesService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://magarticles.example/")
+                .baseUrl(AppConfig.apiUrl("https://magarticles.example/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -78,7 +78,7 @@ public class ApiServiceFactory {
     public static ApiServices googleApisService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://www.googleapis.com/")
+                .baseUrl(AppConfig.apiUrl("https://www.googleapis.com/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -86,7 +86,7 @@ public class ApiServiceFactory {
     public static ApiServices magSearchService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://sgapig.example/magsearch/prod/mag/")
+                .baseUrl(AppConfig.apiUrl("https://sgapig.example/magsearch/prod/mag/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -95,7 +95,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://ads.example/")
+                .baseUrl(AppConfig.apiUrl("https://ads.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -103,7 +103,7 @@ public class ApiServiceFactory {
     public static ApiServices communityService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://community.example:8081/")
+                .baseUrl(AppConfig.apiUrl("https://community.example:8081/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -113,7 +113,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://getads.example/")
+                .baseUrl(AppConfig.apiUrl("https://getads.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -121,7 +121,7 @@ public class ApiServiceFactory {
     public static ApiServices devService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://dev.example/")
+                .baseUrl(AppConfig.apiUrl("https://dev.example/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -134,7 +134,7 @@ public class ApiServiceFactory {
     public static ApiServices devLoggingService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://dev.example/")
+                .baseUrl(AppConfig.apiUrl("https://dev.example/"))
                 .client(createCachedClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -143,7 +143,7 @@ public class ApiServiceFactory {
     public static ApiServices servicesV4BibliothecaService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("http://services.example/services/mobile/v4/bibliotheca/")
+                .baseUrl(AppConfig.apiUrl("http://services.example/services/mobile/v4/bibliotheca/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -152,7 +152,7 @@ public class ApiServiceFactory {
     // Client with a response cache and a cache-control network interceptor
     private static OkHttpClient createCachedClient() {
         // Create cache (10MB)
-        Cache cache = new Cache(h.k(), 10 * 1024 * 1024);
+        Cache cache = new Cache(FacebookSdk.getCacheDir(), 10 * 1024 * 1024);
 
         OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
         // BODY logs headers and full request and response bodies, so it is added only when
@@ -180,7 +180,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://sls.example/magservices/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/magservices/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -188,7 +188,7 @@ public class ApiServiceFactory {
     public static ApiServices devClService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://dev.example/services/mobile/v4/cl/")
+                .baseUrl(AppConfig.apiUrl("https://dev.example/services/mobile/v4/cl/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -201,7 +201,7 @@ public class ApiServiceFactory {
     public static ApiServices magArticlesBaseService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://magarticles.example")
+                .baseUrl(AppConfig.apiUrl("https://magarticles.example"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -210,7 +210,7 @@ public class ApiServiceFactory {
     public static ApiServices newsFeedsService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://newsfeeds.example/")
+                .baseUrl(AppConfig.apiUrl("https://newsfeeds.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -221,7 +221,7 @@ public class ApiServiceFactory {
     public static ApiServices magSearchCachedService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://sgapig.example/magsearch/prod/mag/")
+                .baseUrl(AppConfig.apiUrl("https://sgapig.example/magsearch/prod/mag/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -231,7 +231,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://services.example/services/mobile/v4/nl/gfp/")
+                .baseUrl(AppConfig.apiUrl("https://services.example/services/mobile/v4/nl/gfp/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -239,7 +239,7 @@ public class ApiServiceFactory {
     public static ApiServices communityFeedService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://community.example:8081/")
+                .baseUrl(AppConfig.apiUrl("https://community.example:8081/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -248,7 +248,7 @@ public class ApiServiceFactory {
     public static ApiServices lambservicesService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://sls.example/lambservices/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/lambservices/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -258,7 +258,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createCachedClient())
-                .baseUrl("https://dev.example/services/mobile/v4/cl/")
+                .baseUrl(AppConfig.apiUrl("https://dev.example/services/mobile/v4/cl/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -266,7 +266,7 @@ public class ApiServiceFactory {
     public static ApiServices cdnLiveService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://cdnlive.example/")
+                .baseUrl(AppConfig.apiUrl("https://cdnlive.example/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);
@@ -275,7 +275,7 @@ public class ApiServiceFactory {
     public static ApiServices liveService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://live.example/")
+                .baseUrl(AppConfig.apiUrl("https://live.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -301,7 +301,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl(" https://sls.example/maglists/prod/")
+                .baseUrl(AppConfig.apiUrl(" https://sls.example/maglists/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -313,7 +313,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createCachedClient())
-                .baseUrl("https://sls.example/maglists/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/maglists/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -322,7 +322,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://sls.example/magservices/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/magservices/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -331,7 +331,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createCachedClient())
-                .baseUrl("https://sls.example/magservices/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/magservices/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -340,7 +340,16 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createCachedClient())
-                .baseUrl("https://sls.example/maglists/prod/")
+                .baseUrl(AppConfig.apiUrl("https://sls.example/maglists/prod/"))
+                .build();
+        return retrofit.create(ApiServices.class);
+    }
+
+    public static ApiServices getStoresService() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(createClient())
+                .baseUrl(AppConfig.apiUrl("https://sls.example/maglists/prod/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -349,7 +358,7 @@ public class ApiServiceFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(createClient())
-                .baseUrl("https://services.example/")
+                .baseUrl(AppConfig.apiUrl("https://services.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -357,7 +366,7 @@ public class ApiServiceFactory {
     public static ApiServices servicesRootPlainService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://services.example/")
+                .baseUrl(AppConfig.apiUrl("https://services.example/"))
                 .build();
         return retrofit.create(ApiServices.class);
     }
@@ -365,7 +374,7 @@ public class ApiServiceFactory {
     public static ApiServices communityServiceAlt() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://community.example:8081/")
+                .baseUrl(AppConfig.apiUrl("https://community.example:8081/"))
                 .client(createClient())
                 .build();
         return retrofit.create(ApiServices.class);

@@ -124,7 +124,7 @@ public class AutologinDialogFragment extends DialogFragment implements View.OnCl
 		    FragmentTransaction ft = fragmentManager.beginTransaction();
 		    // The given tag is ignored, so the fixed tag always identifies this dialog.
 		    ft.add(this, "AutologinFragment");
-		    ft.j();
+		    ft.commitAllowingStateLoss();
 	  }
 	  
 	  public interface AutologinListener {

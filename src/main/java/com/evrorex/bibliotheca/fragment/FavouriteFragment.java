@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrorex.bibliotheca.IssueActivityNew;
 import com.evrorex.bibliotheca.R;
-import com.evrorex.bibliotheca.database.DatabaseHelper;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.models.Purchases;
 import com.evrorex.bibliotheca.models.UserDetails;
@@ -43,7 +43,7 @@ import com.evrorex.bibliotheca.views.ScrollHost;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FavouriteFragment extends Fragment implements SearchView.l {
+public class FavouriteFragment extends Fragment implements SearchView.OnQueryTextListener {
 
     private Context context;
     private DisplayMetrics displayMetrics;
@@ -284,7 +284,7 @@ public class FavouriteFragment extends Fragment implements SearchView.l {
 
     // An empty query restores the full list, anything else filters it by magazine name
     @Override
-    public boolean Q(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (query.equals("") || query == null) {
             if (purchases != null && purchases.size() > 0) {
                 emptyLayout.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class FavouriteFragment extends Fragment implements SearchView.l {
     }
 
     @Override
-    public boolean c0(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -473,7 +473,7 @@ public class FavouriteFragment extends Fragment implements SearchView.l {
             holder.nameText.setText(items.get(position).getMagName());
 
             // The cover URL is the fixed prefix followed by the magazine id.
-            imageLoader.displayImage("https://images.example/static/mag/" + items.get(position).getMagId(), holder.coverImage);
+            imageLoader.load("https://images.example/static/mag/" + items.get(position).getMagId(), holder.coverImage);
 
             // position is captured when the view is bound. Request code 104 identifies the result
             // from the issue screen.

@@ -367,7 +367,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
             editionIds = database.getEditionIds(magazineId, "1");
             adapter.setDownloadingIds(editionIds);
 
-            adapter.setActionListener(new IssueReadAdapter.IssueActionListener() {
+            adapter.setListener(new IssueReadAdapter.IssueActionListener() {
                 @Override
                 public void showDescription(String edition_cover_image, String string, String magz_captionPrice, String descriptionurl) {
                     if(callback!=null){

@@ -24,7 +24,7 @@ import com.evrorex.bibliotheca.IssueActivityNew;
 import com.evrorex.bibliotheca.LibraryMagazineActivity;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
-import com.evrorex.bibliotheca.data.UserDataSource;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.models.MagData;
 import com.evrorex.bibliotheca.models.MagDataResponse;
 import com.evrorex.bibliotheca.models.UserDetails;
@@ -71,14 +71,14 @@ public class LibraryDetailFragment extends Fragment {
     private LinearLayout.LayoutParams itemLayoutParams;
     private DisplayMetrics metrics;
     private String screenType;
-    private UserDataSource userManager;
+    private DatabaseHelper userManager;
 
     private String bibliSource="";
 
     public LibraryDetailFragment() {
         // Results unused.
         new ArrayList<>();
-        new d.a.a<>();
+        new androidx.collection.ArrayMap<>();
     }
 
     /**
@@ -135,7 +135,7 @@ public class LibraryDetailFragment extends Fragment {
         scrollTopButton = view.findViewById(R.id.btn_to_scroll_top);
         scrollTopButton.setVisibility(View.GONE);
 
-        userManager = new UserDataSource(context);
+        userManager = new DatabaseHelper(context);
         if (userManager != null) {userManager.open();}
         userDetails = userManager.getUserDetails();
 
@@ -145,7 +145,7 @@ public class LibraryDetailFragment extends Fragment {
 
         // The language must be set before loadLibraryMagazines, because the request reads it. Only
         // the first entry of the comma-separated list is sent, and null or empty sends "".
-        String userLangs = AppPreferences.getInstance(getActivity()).getUserLanguages();
+        String userLangs = AppPreferences.getInstance(getActivity()).getLanguages();
         if(userLangs!=null && !userLangs.equalsIgnoreCase("")) {
             String[] theLangs = userLangs.split(",");
             language = theLangs[0];
@@ -459,7 +459,7 @@ public class LibraryDetailFragment extends Fragment {
             final MagazineViewHolder holder = (MagazineViewHolder) viewHolder;
 
             holder.nameText.setText(magazines.get(i).getMagName());
-            imageLoader.displayImage("https://cdn.media.example/" + magazines.get(i).getImgPath(), holder.coverImage);
+            imageLoader.load("https://cdn.media.example/" + magazines.get(i).getImgPath(), holder.coverImage);
         }
 
         @Override

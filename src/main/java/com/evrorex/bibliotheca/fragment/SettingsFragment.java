@@ -43,7 +43,7 @@ import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.SettingsActivity;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.api.ApiServices;
-import com.evrorex.bibliotheca.database.DatabaseHelper;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.models.LibUser;
 import com.evrorex.bibliotheca.models.UserChangePassword;
@@ -131,11 +131,11 @@ public class SettingsFragment extends Fragment {
 		context.getResources();
 		displayMetrics = new DisplayMetrics();
 		// These change flags are reset to false every time this screen builds its view.
-		appPreferences.setBoolean("location_changed", false);
-        appPreferences.setBoolean("language_changed", false);
-        appPreferences.setBoolean("myinterest_changed", false);
-        appPreferences.setBoolean("parental_control_changed", false);
-        appPreferences.setBoolean("login_logout", false);
+		appPreferences.putBoolean("location_changed", false);
+        appPreferences.putBoolean("language_changed", false);
+        appPreferences.putBoolean("myinterest_changed", false);
+        appPreferences.putBoolean("parental_control_changed", false);
+        appPreferences.putBoolean("login_logout", false);
 	}
 	
 	private void setupClickListeners() {
@@ -429,7 +429,7 @@ public class SettingsFragment extends Fragment {
 				// Only RESULT_OK stores location_enabled as true. RESULT_CANCELED just unchecks
 				// the switch and leaves the stored flag as it was.
 				if (resultCode == Activity.RESULT_OK) {
-					appPreferences.setBoolean("location_enabled", true);
+					appPreferences.putBoolean("location_enabled", true);
 					locationSwitch.setChecked(true);
 				} else if (resultCode == Activity.RESULT_CANCELED) {
 					locationSwitch.setChecked(false);
@@ -532,7 +532,7 @@ public class SettingsFragment extends Fragment {
         LinearLayout aboutLayout = (LinearLayout) view.findViewById(R.id.layout_about);
         settingsTitleText = (TextView)view.findViewById(R.id.mTxtLabel);
         closeButton = (ImageView) view.findViewById(R.id.close);
-        ImageView profileImageButton = (ImageView) view.findViewById(R.id.txtProfile);
+        View profileImageButton = view.findViewById(R.id.txtProfile);
         profileNameLabel = (AppCompatTextView)view.findViewById(R.id.txtProfile1);
         logoutButton = (TextView) view.findViewById(R.id.btnLogout);
         changePasswordButton = (TextView) view.findViewById(R.id.changePwdBtn);

@@ -40,8 +40,8 @@ import com.evrorex.bibliotheca.HomeActivity;
 import com.evrorex.bibliotheca.IssueActivityNew;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
-import com.evrorex.bibliotheca.data.AnalyticsLogger;
-import com.evrorex.bibliotheca.database.DatabaseHelper;
+import com.evrorex.bibliotheca.utils.AnalyticsLogger;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.models.Category;
 import com.evrorex.bibliotheca.models.Stores;
 import com.evrorex.bibliotheca.models.UserDetails;
@@ -217,8 +217,8 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
      */
     private void loadCleverTapId() {
         try {
-            com.clevertap.android.sdk.m clevertapDefaultInstance = com.clevertap.android.sdk.m.z(getApplicationContext());
-            cleverTapId = clevertapDefaultInstance.t();
+            com.clevertap.android.sdk.CleverTapAPI clevertapDefaultInstance = com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance(getApplicationContext());
+            cleverTapId = clevertapDefaultInstance.getCleverTapID();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         hashMap.put("query", query);
         hashMap.put("lang", language);
 
-        searchCall = ApiServiceFactory.getSearchService().getSearchBibliLibraryMagazines(hashMap);
+        searchCall = ApiServiceFactory.searchService().getSearchBibliLibraryMagazines(hashMap);
         searchCall.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {

@@ -5,7 +5,7 @@ import com.evrorex.bibliotheca.api.ApiServices;
 import com.evrorex.bibliotheca.fragment.BrowseFragment;
 import com.evrorex.bibliotheca.models.GetDetailedArticles;
 import com.evrorex.bibliotheca.models.HomeSection;
-import com.evrorex.bibliotheca.utils.AppConstants;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import retrofit2.Call;
 /**
  * Fetches recommended articles and wraps them in a single home section.
  */
-public class RecommendedReadsTask extends AppConstants<String, Void, ArrayList<HomeSection>> {
+public class RecommendedReadsTask extends AsyncTask<String, Void, ArrayList<HomeSection>> {
 
     public interface SectionsListener {
         void onSectionsLoaded(ArrayList<HomeSection> list);

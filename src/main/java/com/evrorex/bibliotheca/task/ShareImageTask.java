@@ -12,7 +12,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.FutureTarget;
 import com.evrorex.bibliotheca.models.IssueSharingProperty;
-import com.evrorex.bibliotheca.utils.AppConstants;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import java.net.URL;
  * params must hold four entries. 0 is the image URL, 1 and 3 are joined with a space as the share
  * text, and 2 must parse as an int for shareBy.
  */
-public class ShareImageTask extends AppConstants<String, Void, IssueSharingProperty> {
+public class ShareImageTask extends AsyncTask<String, Void, IssueSharingProperty> {
 
     public interface ShareListener{
         void onShareReady(IssueSharingProperty sharingProperty);
@@ -49,7 +49,7 @@ public class ShareImageTask extends AppConstants<String, Void, IssueSharingPrope
         try{
             RequestBuilder<Bitmap> request = requestManager.asBitmap();
             request.load(params[0]);
-            FutureTarget<Bitmap> target = request.o0(-1, -1);
+            FutureTarget<Bitmap> target = request.submit(-1, -1);
             bitmap = target.get();
         }catch(Exception e){
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class ShareImageTask extends AppConstants<String, Void, IssueSharingPrope
         IssueSharingProperty issueSharingProperty = new IssueSharingProperty();
             // This block runs outside any try, so a bad params[2] or fewer than four params ends
             // doInBackground with an exception.
-            issueSharingProperty.setScreenShotUri(FileProvider.e(context, context.getApplicationContext().getPackageName() + ".provider", file));
+            issueSharingProperty.setScreenShotUri(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file));
             issueSharingProperty.setShareUrl(params[1] + ' ' + params[3]);
                 issueSharingProperty.setShareBy(Integer.parseInt(params[2]));
 

@@ -15,7 +15,7 @@ import com.evrorex.bibliotheca.models.BibliSync;
 import com.evrorex.bibliotheca.models.CheckSyncResponse;
 import com.evrorex.bibliotheca.models.GetLiveNotification;
 import com.evrorex.bibliotheca.models.UserDetails;
-import com.evrorex.bibliotheca.utils.AppConstants;
+import android.os.AsyncTask;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 
 import java.text.DateFormat;
@@ -34,7 +34,7 @@ import retrofit2.Response;
  * Sends the device and user sync request, then hands the response and the stored auth token to the
  * listener.
  */
-public class UserSyncTask extends AppConstants<Void, Void, CheckSyncResponse> {
+public class UserSyncTask extends AsyncTask<Void, Void, CheckSyncResponse> {
 
     public interface SyncResultListener {
         void onSyncResult(CheckSyncResponse data, String normalToken);
@@ -185,7 +185,7 @@ public class UserSyncTask extends AppConstants<Void, Void, CheckSyncResponse> {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            String clevertapId = AppPreferences.getInstance(context).getValue("clevertapID");
+            String clevertapId = AppPreferences.getInstance(context).getString("clevertapID");
 
             String notificationCount = String.valueOf(AppPreferences.getInstance(context).getInt("AppOpenCount", 0));
 

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.m.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.search.DiscoverMoreActivity;
@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * Shows one card per search hit. Up to three page buttons choose which page's highlight is shown
  * and which page a tap on the card or "read more" opens.
  */
-public class  DiscoverAdapter extends RecyclerView.h<DiscoverAdapter.DiscoverViewHolder> {
+public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.DiscoverViewHolder> {
 
 
 	private List<Hit> hits;
@@ -102,11 +102,11 @@ public class  DiscoverAdapter extends RecyclerView.h<DiscoverAdapter.DiscoverVie
 		String imageUrl = "https://images.example/300x400"
 				+hit.getIssue().getImg().replaceAll("\\/", "/");
 		Log.v("Discover Adapter", "Discover Image Path"+imageUrl);
-		h requestOptions = new h().f(j.a_4).
-				S(R.drawable.thumb_horizontal_image);
+		RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).
+				placeholder(R.drawable.thumb_horizontal_image);
 
-		com.bumptech.glide.b.t(context).s(imageUrl).a(requestOptions)
-				.s0(viewHolder.image);
+		com.bumptech.glide.Glide.with(context).load(imageUrl).apply(requestOptions)
+				.into(viewHolder.image);
 		// The first page starts selected: its highlight is shown and it becomes the clicked page.
 		// This matches the select background given to button 1 below. A rebind resets any earlier
 		// choice to the first page.
@@ -324,7 +324,7 @@ public class  DiscoverAdapter extends RecyclerView.h<DiscoverAdapter.DiscoverVie
 	/**
 	 * The page controls start hidden; onBindViewHolder decides which of them show.
 	 */
-	public class DiscoverViewHolder extends RecyclerView.c0 {
+	public class DiscoverViewHolder extends RecyclerView.ViewHolder {
 		private TextView magName;
 		private TextView issueName;
 		private TextView highlight;

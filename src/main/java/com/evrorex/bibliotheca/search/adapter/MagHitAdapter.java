@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.m.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.search.model.MagHit;
 import com.evrorex.bibliotheca.utils.AppUtils;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Lists magazine search results. Cover size is computed once, when the adapter is built.
  */
-public class MagHitAdapter extends RecyclerView.h<MagHitAdapter.MagViewHolder>{
+public class MagHitAdapter extends RecyclerView.Adapter<MagHitAdapter.MagViewHolder>{
 
 	private List<MagHit> magazines;
 	private Context context;
@@ -62,12 +62,12 @@ public class MagHitAdapter extends RecyclerView.h<MagHitAdapter.MagViewHolder>{
 		viewHolder.nameText.setText(Html.fromHtml(current.getMagName()));
 		String imgPath = "https://cdn.example/"+current.getImgPath().replaceAll("\\/", "/");
 		Log.v("MagHit Adapter", "Mag Image Path"+imgPath);
-		h requestOptions = new h()
-				.f(j.a_4).
-						S(R.drawable.thumb_horizontal_image)
-				.R(Integer.MIN_VALUE,Integer.MIN_VALUE);
-		com.bumptech.glide.b.t(context).s(imgPath).a(requestOptions)
-				.s0(viewHolder.image);
+		RequestOptions requestOptions = new RequestOptions()
+				.diskCacheStrategy(DiskCacheStrategy.ALL).
+						placeholder(R.drawable.thumb_horizontal_image)
+				.override(Integer.MIN_VALUE,Integer.MIN_VALUE);
+		com.bumptech.glide.Glide.with(context).load(imgPath).apply(requestOptions)
+				.into(viewHolder.image);
 
 		// The analytics event is sent only when a listener is present. It is sent before the
 		// listener is told, with fromSearchPage always true.
@@ -93,7 +93,7 @@ public class MagHitAdapter extends RecyclerView.h<MagHitAdapter.MagViewHolder>{
 		return new MagViewHolder(v);
 	}
 
-	class MagViewHolder extends RecyclerView.c0{
+	class MagViewHolder extends RecyclerView.ViewHolder{
 		TextView nameText;
 		ImageView image;
 		LinearLayout container;

@@ -1,0 +1,7 @@
+package com.evrorex.bibliotheca.models;
+
+public class PostModels {
+
+    public static class Post {
+    }
+}

@@ -1,0 +1,46 @@
+package com.evrorex.bibliotheca.models;
+
+import java.util.ArrayList;
+
+/**
+ * The purchase state after a purchase, handed to the issue list.
+ */
+public class PurchaseNotifyModel {
+
+    private ArrayList<String> subscribedIssueList;
+    private ArrayList<String> singleIssuePurchase;
+    private UserDetails userDetails;
+    private String goldStatus;
+
+    public ArrayList<String> getSubscribedIssueList() {
+        return subscribedIssueList;
+    }
+
+    public void setSubscribedIssueList(ArrayList<String> subscribedIssueList) {
+        this.subscribedIssueList = subscribedIssueList;
+    }
+
+    public ArrayList<String> getSingleIssuePurchase() {
+        return singleIssuePurchase;
+    }
+
+    public void setSingleIssuePurchase(ArrayList<String> singleIssuePurchase) {
+        this.singleIssuePurchase = singleIssuePurchase;
+    }
+
+    public UserDetails getUserDetails() {
+        return userDetails;
+    }
+
+    public void setUserDetails(UserDetails userDetails) {
+        this.userDetails = userDetails;
+    }
+
+    public String getGoldStatus() {
+        return goldStatus;
+    }
+
+    public void setGoldStatus(String goldStatus) {
+        this.goldStatus = goldStatus;
+    }
+}

@@ -1,0 +1,20 @@
+package com.evrorex.bibliotheca.search.model.discoverpages;
+
+import java.util.List;
+
+/**
+ * The matching pages of one issue.
+ */
+public class DiscoverResponse {
+
+    private List<Hit> hits;
+    private int nbPages;
+
+    public List<Hit> getHits() {
+        return hits;
+    }
+
+    public int getNbPages() {
+        return nbPages;
+    }
+}
