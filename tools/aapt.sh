@@ -1,12 +1,13 @@
 #!/bin/bash
-# Build step run by Maven (generate-sources), from the project's root.
+# Build step run by Maven (generate-sources), from the project's root; arguments: the framework
+# APK and the build directory (target).
 # Unpacks the AARs that Maven copied to target/aar (and target/aar-test), puts their classes on
 # the class path (target/classes; test AARs in target/test-aar-classes), then links the app's
 # resources with theirs through Debian's aapt: R.java for the app and for every library package,
 # and target/resources.ap_, the resource APK that Robolectric reads.
 set -e
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
-T=target
+T=${2:-target}
 res=()
 pkgs=()
 for kind in aar aar-test; do
