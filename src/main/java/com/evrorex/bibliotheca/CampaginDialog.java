@@ -553,6 +553,8 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 				}
 
 			} else {
+				// Without billing the purchase ends here, so the lookup progress dialog closes too.
+				if (progressDialog != null) progressDialog.cancel();
 				Toast.makeText(CampaginDialog.this,
 						getResources().getString(R.string.some_thing_went_wrong), Toast.LENGTH_SHORT)
 						.show();

@@ -22,6 +22,7 @@ import com.evrorex.bibliotheca.search.SearchBibliActivity;
 import com.evrorex.bibliotheca.task.LibraryCleanupTask;
 import com.evrorex.bibliotheca.task.LogoutTask;
 import com.evrorex.bibliotheca.task.UserSyncTask;
+import com.evrorex.bibliotheca.utils.AppPreferences;
 import com.evrorex.bibliotheca.views.ScrollHost;
 
 /**
@@ -88,6 +89,9 @@ public class HomeActivity extends AppCompatActivity implements ScrollHost {
                     new LogoutTask(HomeActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     startActivity(new Intent(HomeActivity.this, LoginNewActivity.class));
                     finish();
+                } else if (data != null && "Refresh".equals(data.getStatus())) {
+                    // The server replaced the expired token: later syncs must send the new one.
+                    AppPreferences.getInstance(HomeActivity.this).setLibraryAccessToken(data.getUser_token());
                 }
             }
         }).execute();

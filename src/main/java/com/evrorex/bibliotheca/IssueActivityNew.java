@@ -174,10 +174,15 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
     }
 
     /**
-     * The issue's download control was tapped.
+     * The issue's download control was tapped. isHidden is IssueListFragment's code: "1" to "4"
+     * own the issue (gold, full or single purchase); "5" owns neither, so nothing is downloaded.
      */
     @Override
     public void onIssueOpened(Issues issueData, String isHidden, String isPurchased, boolean isFlashSale, boolean isNl) {
+        if ("5".equals(isHidden)) {
+            Toast.makeText(this, R.string.issue_not_owned, Toast.LENGTH_LONG).show();
+            return;
+        }
         String editionId = issueData.getEditionId();
         if (!downloadingIds.contains(editionId) && !editionFile(editionId).exists()) {
             startDownload(editionId, false);

@@ -93,6 +93,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
     private RelativeLayout magazineDetailParent;
     private LinearLayout mainLayout;
     private String language = "";
+    // The collection and language filters of the listing shown; its later pages ask for the same.
+    private String collectionCodes = "", languageCodes = "";
 
     /**
      * isFinishing() guards against animating views of an activity that is already closing.
@@ -125,6 +127,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
      * thread pool executor lets this run alongside a page load instead of queueing behind it.
      */
     private void loadMagazines(final String categories, final String collectionCode, final String languageCode) {
+        collectionCodes = collectionCode;
+        languageCodes = languageCode;
         new AsyncTask<Void, Void, MagDataResponse>() {
 
             @Override
@@ -135,6 +139,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                 eventData.put("lib_id", libraryId);
                 eventData.put("page", "0");
                 eventData.put("lang", languageCode);
+                eventData.put("collection", collectionCode);
                 Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(eventData);
                 try {
                     Response<MagDataResponse> magazines = call.execute();
@@ -217,7 +222,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                     if (availableItems.size() > 0) {
                         CollectionsAdapter collectionsAdapter = new CollectionsAdapter(availableItems, MagazineCategoryDetailActivity.this, MagazineCategoryDetailActivity.this);
                         availableItemsRecycler.setAdapter(collectionsAdapter);
-                        availableItemsRecycler.setVisibility(View.GONE);
+                        availableItemsRecycler.setVisibility(View.VISIBLE);
                         Animation slideUp = AnimationUtils.loadAnimation(MagazineCategoryDetailActivity.this, R.anim.slide_in_from_right);
                         availableItemsRecycler.setAnimation(slideUp);
                     } else {
@@ -269,6 +274,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                 eventData.put("categoryID", categoryIds);
                 eventData.put("page", String.valueOf(nextPage));
                 eventData.put("lib_id", libraryId);
+                eventData.put("lang", languageCodes);
+                eventData.put("collection", collectionCodes);
                 Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(eventData);
                 try {
                     Response<MagDataResponse> magazines;

@@ -34,4 +34,24 @@ public final class TestSupport {
         }
         fail("timed out waiting for " + what);
     }
+
+    /** Signs in through LoginNewActivity (card + PIN), which stores the user the way the app does. */
+    public static void signIn(String card, String pin) throws Exception {
+        final com.evrorex.bibliotheca.loginnew.LoginNewActivity login = org.robolectric.Robolectric
+                .buildActivity(com.evrorex.bibliotheca.loginnew.LoginNewActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.login_card_number)).setText(card);
+        ((android.widget.EditText) login.findViewById(R.id.login_pin)).setText(pin);
+        login.findViewById(R.id.login_button).performClick();
+        await("sign-in", () -> login.isFinishing());
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, but each test has its own data
+     * folder: call before a test that hands out content:// URIs.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

@@ -463,8 +463,8 @@ public class SettingsFragment extends Fragment {
 				status = user.getResponse();
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (progressDialog != null && !progressDialog.isShowing())
-					progressDialog.show();
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
 			}
 			return status;
 		}

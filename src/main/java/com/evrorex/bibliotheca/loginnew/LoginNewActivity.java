@@ -18,6 +18,7 @@ import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.models.LibUser;
 import com.evrorex.bibliotheca.models.LoginResponse;
+import com.evrorex.bibliotheca.task.MagazineUpdateTask;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 
 import java.util.HashMap;
@@ -90,6 +91,9 @@ public class LoginNewActivity extends AppCompatActivity {
         prefs.setLibraryAccessToken(login.getToken());
         // Read back as a string ("1" = new user) by the issue screens.
         prefs.putString("isNewUser", login.getIs_new_user());
+
+        // My Collections shows the stored favourites; the splash refreshes them only on later starts.
+        MagazineUpdateTask.refreshFavourites(database);
     }
 
     private class LoginTask extends AsyncTask<String, Void, LoginResponse> {

@@ -43,6 +43,28 @@ public class DataSyncTask extends AsyncTask<Void, Void, String[]> {
     @Override
     protected String[] doInBackground(Void... params) {
         String[] messages = null;
+        SyncData data = syncCategoriesAndRates(database);
+        if (data != null) {
+            if (data.getLive_notifications() != null) {
+                database.saveLiveNotifications(data.getLive_notifications());
+            }
+            messages = data.getMessages() != null ? data.getMessages() : new String[0];
+        }
+
+        // The flags are cleared even when the sync fails: another first run would write the
+        // default user row over a user who has signed in since, and UpdateMagazineService fetches
+        // categories and forex rates again on every connected start.
+        AppPreferences prefs = AppPreferences.getInstance(activity);
+        prefs.putBoolean("APP_FIRST_TIME", false);
+        prefs.putBoolean("APP_FIRST_TIME_V6", false);
+        return messages;
+    }
+
+    /**
+     * Fetches the sync data for the stored user's store and country and stores its categories and
+     * forex rates. A failed call keeps what is stored and gives null.
+     */
+    static SyncData syncCategoriesAndRates(DatabaseHelper database) {
         try {
             UserDetails userDetails = database.getUserDetails();
             Map<String, String> map = new HashMap<>();
@@ -58,22 +80,12 @@ public class DataSyncTask extends AsyncTask<Void, Void, String[]> {
                 if (data.getForex() != null) {
                     database.saveForexRates(data.getForex());
                 }
-                if (data.getLive_notifications() != null) {
-                    database.saveLiveNotifications(data.getLive_notifications());
-                }
-                messages = data.getMessages() != null ? data.getMessages() : new String[0];
             }
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-
-        // The flags are cleared even when the sync fails: another first run would write the
-        // default user row over a user who has signed in since, and UpdateMagazineService fetches
-        // categories and forex rates again on every connected start.
-        AppPreferences prefs = AppPreferences.getInstance(activity);
-        prefs.putBoolean("APP_FIRST_TIME", false);
-        prefs.putBoolean("APP_FIRST_TIME_V6", false);
-        return messages;
     }
 
     /**

@@ -38,6 +38,15 @@ public class MagazineUpdateTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        refreshFavourites(database);
+        return null;
+    }
+
+    /**
+     * Stores the signed-in user's favourites from the server (also run right after a sign-in).
+     * A failed call keeps the favourites stored last time.
+     */
+    public static void refreshFavourites(DatabaseHelper database) {
         try {
             UserDetails userDetails = database.getUserDetails();
             String userId = userDetails.getUserID();
@@ -48,7 +57,6 @@ public class MagazineUpdateTask extends AsyncTask<Void, Void, Void> {
 
                 Call<List<Purchases>> call = ApiServiceFactory.maglistsService().getFavourites(map);
                 List<Purchases> favourites = call.execute().body();
-                // A failed call keeps the favourites stored last time.
                 if (favourites != null) {
                     database.saveFavourites(new ArrayList<>(favourites));
                 }
@@ -56,7 +64,6 @@ public class MagazineUpdateTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
     }
 
     @Override

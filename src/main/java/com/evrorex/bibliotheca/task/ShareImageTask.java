@@ -49,7 +49,7 @@ public class ShareImageTask extends AsyncTask<String, Void, IssueSharingProperty
         try{
             RequestBuilder<Bitmap> request = requestManager.asBitmap();
             request.load(params[0]);
-            FutureTarget<Bitmap> target = request.submit(-1, -1);
+            FutureTarget<Bitmap> target = request.submit();
             bitmap = target.get();
         }catch(Exception e){
             e.printStackTrace();

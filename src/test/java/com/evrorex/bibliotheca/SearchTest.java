@@ -1,0 +1,209 @@
+package com.evrorex.bibliotheca;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrorex.bibliotheca.api.ApiServiceFactory;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
+import com.evrorex.bibliotheca.search.LanguageSelectActivity;
+import com.evrorex.bibliotheca.search.SearchBibliActivity;
+import com.evrorex.bibliotheca.search.SearchCategoryAdapter;
+import com.evrorex.bibliotheca.search.adapter.MagHitAdapter;
+import com.evrorex.bibliotheca.stubserver.StubServer;
+import com.evrorex.bibliotheca.utils.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Magazine search (SearchBibliActivity) for Ada, signed in through LoginNewActivity. Its Retrofit
+ * callbacks touch views, so they run on the main looper as on a device (MainThreadCallbacks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private StubServer server;
+    private SearchBibliActivity search;
+    private RecyclerView list;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestSupport.server();
+        TestSupport.signIn("21000100001", "1234");
+        // The categories as the start-up sync stores them.
+        Map<String, String> map = new HashMap<>();
+        map.put("storeID", "4");
+        map.put("country", "US");
+        new DatabaseHelper(RuntimeEnvironment.getApplication())
+                .saveCategories(ApiServiceFactory.biblimetaService().getSyncData(map).execute().body().getCategories());
+    }
+
+    private void open() {
+        search = Robolectric.buildActivity(SearchBibliActivity.class).setup().get();
+        list = search.findViewById(R.id.recyclerview_magazines);
+    }
+
+    /** Submits q as the search box does and waits for its answer (hits or the no-results text). */
+    private void submit(String q, final int hits) throws Exception {
+        final int before = server.requests("bibli_library_magazines").size();
+        ((SearchView) search.findViewById(R.id.magazine_searchView)).setQuery(q, true);
+        TestSupport.await("search " + q, () -> server.requests("bibli_library_magazines").size() > before
+                && list.getAdapter().getItemCount() == hits
+                && (hits > 0 || visible(R.id.txt_noMags)));
+    }
+
+    private boolean visible(int id) {
+        return search.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private List<String> sent(String key) {
+        List<String> out = new ArrayList<>();
+        for (StubServer.Request r : server.requests("search/bibli_library_magazines")) {
+            out.add(r.params.get(key));
+        }
+        return out;
+    }
+
+    private View row(RecyclerView recycler, int position) throws Exception {
+        TestSupport.await("row " + position, () -> recycler.findViewHolderForAdapterPosition(position) != null);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aQuerySearchesTheLibraryAndAHitOpensItsMagazine() throws Exception {
+        open();
+        submit("the", 3);
+        StubServer.Request r = server.requests("search/bibli_library_magazines").get(0);
+        assertEquals("101", r.params.get("lib_id"));
+        assertEquals("4", r.params.get("storeID"));
+        assertEquals("0", r.params.get("page"));
+        assertEquals("the", r.params.get("query"));
+        assertEquals("", r.params.get("lang"));
+        assertTrue(list.getAdapter() instanceof MagHitAdapter);
+        assertTrue(visible(R.id.recyclerview_magazines));
+        TestSupport.await("loading overlay gone", () -> !visible(R.id.search_new_animate_layout)
+                && search.findViewById(R.id.layout_main).getAlpha() == 1f);
+        // The store name of the stored country, from getStores.
+        assertEquals(1, server.requests("maglists/prod/stores").size());
+        TestSupport.await("store name", () -> "United States".equals(ReflectionHelpers.getField(search, "storeName")));
+
+        View hit = row(list, 0);
+        assertEquals("Circuit & Code", ((TextView) hit.findViewById(R.id.magazineName)).getText().toString());
+        hit.findViewById(R.id.cv).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(IssueActivityNew.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1004", opened.getStringExtra("magazine_id"));
+        assertEquals("101", opened.getStringExtra("libraryId"));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void theNextPageLoadsOnScrollingToTheEnd() throws Exception {
+        open();
+        // The first page leaves the screen unfilled, so the second follows at once.
+        submit("a", 8);
+        assertEquals("[0, 1]", sent("page").toString());
+        list.scrollToPosition(7);
+        TestSupport.await("all pages", () -> list.getAdapter().getItemCount() == 10);
+        assertEquals("[0, 1, 2]", sent("page").toString());
+        assertEquals("[a, a, a]", sent("query").toString());
+    }
+
+    @Test
+    public void noHitsShowTheNoResultsText() throws Exception {
+        open();
+        submit("zzzz", 0);
+        assertTrue(visible(R.id.txt_noMags));
+    }
+
+    @Test
+    public void withoutAQueryTheCategoriesShowAndATapOpensOne() throws Exception {
+        open();
+        assertTrue(visible(R.id.layout_cat_lang));
+        RecyclerView categories = search.findViewById(R.id.recyclerviw_categories);
+        assertTrue(categories.getAdapter() instanceof SearchCategoryAdapter);
+        assertEquals(4, categories.getAdapter().getItemCount());
+        row(categories, 1).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(MagazineCategoryDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Technology", opened.getStringExtra("categoryname"));
+
+        submit("the", 3);
+        assertTrue(!visible(R.id.layout_cat_lang));
+        // An empty submitted query brings the categories back and asks nothing.
+        search.onQueryTextSubmit("");
+        assertTrue(visible(R.id.layout_cat_lang));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(1, server.requests("search/bibli_library_magazines").size());
+    }
+
+    @Test
+    public void theChosenLanguageIsUsedByTheNextSearch() throws Exception {
+        open();
+        search.findViewById(R.id.layout_language).performClick();
+        Intent request = shadowOf(search).getNextStartedActivity();
+        assertEquals(LanguageSelectActivity.class.getName(), request.getComponent().getClassName());
+        LanguageSelectActivity languages = Robolectric.buildActivity(LanguageSelectActivity.class, request).setup().get();
+        ListView names = languages.findViewById(R.id.language_list);
+        shadowOf(names).performItemClick(1);
+        assertTrue(languages.isFinishing());
+        assertEquals(100, shadowOf(languages).getResultCode());
+
+        shadowOf(search).receiveResult(request, 100, null);
+        assertEquals("German", ((TextView) search.findViewById(R.id.txt_lang)).getText().toString());
+        submit("e", 1);
+        assertEquals("[de]", sent("lang").toString());
+        assertEquals("Finanzblick", ((TextView) row(list, 0).findViewById(R.id.magazineName)).getText().toString());
+    }
+
+    @Test
+    public void backReturnsTheSearchResult() throws Exception {
+        open();
+        search.findViewById(R.id.btn_close).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(HomeActivity.SEARCH_RESULT_CODE, shadowOf(search).getResultCode());
+    }
+
+    /** "code,name" on opening: the code goes to the server, the name to the label; a bare code has no label. */
+    @Test
+    public void theLanguagePreferenceIsParsed() throws Exception {
+        String[][] cases = {{"fr,French", "fr", "French"}, {"fr", "fr", ""}, {"fr,French,x", "fr", ""}};
+        for (String[] c : cases) {
+            AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setLanguagePref(c[0]);
+            open();
+            assertEquals(c[2], ((TextView) search.findViewById(R.id.txt_lang)).getText().toString());
+            assertEquals(c[1], ReflectionHelpers.getField(search, "language"));
+        }
+        // Returned from the language screen, any second part is the name; other results change nothing.
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setLanguagePref("es,Spanish,x");
+        search.findViewById(R.id.layout_language).performClick();
+        Intent request = shadowOf(search).getNextStartedActivity();
+        shadowOf(search).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("fr", ReflectionHelpers.getField(search, "language"));
+        shadowOf(search).receiveResult(request, 100, null);
+        assertEquals("Spanish", ((TextView) search.findViewById(R.id.txt_lang)).getText().toString());
+        submit("e", 1);
+        assertEquals("[es]", sent("lang").toString());
+    }
+}
