@@ -11,85 +11,56 @@ import java.util.HashMap;
  */
 public class AnalyticsLogger {
 
-
     public AnalyticsLogger(Context context) {
     }
 
-    public void logPurchaseEvent(String purchaseType, String type, String userId, String millis) {
+    private static void log(String event, String... keysAndValues) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("PurchaseType", purchaseType);
-        params.put("Type", type);
-        params.put("UserId", userId);
-        params.put("Time", millis);
-        FlurryAgent.logEvent("Purchase", params);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        FlurryAgent.logEvent(event, params);
+    }
+
+    public void logPurchaseEvent(String purchaseType, String type, String userId, String millis) {
+        log("Purchase", "PurchaseType", purchaseType, "Type", type, "UserId", userId, "Time", millis);
     }
 
     public void logInterestsChanged(String uuid, String magNames) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("Uuid", uuid);
-        params.put("Magazines", magNames);
-        FlurryAgent.logEvent("My Interests Changed", params);
+        log("My Interests Changed", "Uuid", uuid, "Magazines", magNames);
     }
 
     public void logCountry(String countryCode) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("Country", countryCode);
-        FlurryAgent.logEvent("Country", params);
+        log("Country", "Country", countryCode);
     }
 
     public void logPayment(String page, String paymentType, String transactionId, String paymentMode) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("Page", page);
-        params.put("PaymentType", paymentType);
-        params.put("TransactionId", transactionId);
-        params.put("PaymentMode", paymentMode);
-        FlurryAgent.logEvent("Payment", params);
+        log("Payment", "Page", page, "PaymentType", paymentType, "TransactionId", transactionId,
+                "PaymentMode", paymentMode);
     }
 
     public void logPurchaseEnd(String purchaseType, String endStatus, String userId, String logMsg) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("PurchaseType", purchaseType);
-        params.put("Status", endStatus);
-        params.put("UserId", userId);
-        params.put("Message", logMsg);
-        FlurryAgent.logEvent("Purchase End", params);
+        log("Purchase End", "PurchaseType", purchaseType, "Status", endStatus, "UserId", userId,
+                "Message", logMsg);
     }
 
     public void logPurchaseStart(String purchaseType) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("PurchaseType", purchaseType);
-        FlurryAgent.logEvent("Purchase Start", params);
+        log("Purchase Start", "PurchaseType", purchaseType);
     }
 
     public void logPurchaseSuccess(String purchaseType, String logMsg) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("PurchaseType", purchaseType);
-        params.put("Message", logMsg);
-        FlurryAgent.logEvent("Purchase Success", params);
+        log("Purchase Success", "PurchaseType", purchaseType, "Message", logMsg);
     }
 
     public void logCampaignAction(String action) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("Action", action);
-        FlurryAgent.logEvent("Campaign", params);
+        log("Campaign", "Action", action);
     }
 
     public void logSearch(String magName, String magId, String query, String storeId, String userId,
                           String countryCode, String platform, String timestamp, String day,
                           String month, String year, String position) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("MagName", magName);
-        params.put("MagId", magId);
-        params.put("Query", query);
-        params.put("StoreId", storeId);
-        params.put("UserId", userId);
-        params.put("Country", countryCode);
-        params.put("Platform", platform);
-        params.put("Timestamp", timestamp);
-        params.put("Day", day);
-        params.put("Month", month);
-        params.put("Year", year);
-        params.put("Position", position);
-        FlurryAgent.logEvent("Search", params);
+        log("Search", "MagName", magName, "MagId", magId, "Query", query, "StoreId", storeId,
+                "UserId", userId, "Country", countryCode, "Platform", platform, "Timestamp", timestamp,
+                "Day", day, "Month", month, "Year", year, "Position", position);
     }
 }
