@@ -5,14 +5,4 @@ package com.googleinappbilling.util;
 
 /** A completed store purchase. The stand-in never completes one, so none is ever made. */
 public final class Purchase {
-
-    private final String sku;
-
-    public Purchase(String sku) {
-        this.sku = sku;
-    }
-
-    public String getSku() {
-        return sku;
-    }
 }

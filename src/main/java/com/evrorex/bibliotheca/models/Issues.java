@@ -24,56 +24,28 @@ public class Issues {
         return editionId;
     }
 
-    public void setEditionId(String editionId) {
-        this.editionId = editionId;
-    }
-
     public String getEditionName() {
         return editionName;
-    }
-
-    public void setEditionName(String editionName) {
-        this.editionName = editionName;
     }
 
     public String getEditionDescription() {
         return editionDescription;
     }
 
-    public void setEditionDescription(String editionDescription) {
-        this.editionDescription = editionDescription;
-    }
-
     public String getEditionImage() {
         return editionImage;
-    }
-
-    public void setEditionImage(String editionImage) {
-        this.editionImage = editionImage;
     }
 
     public String getEditionPrice() {
         return editionPrice;
     }
 
-    public void setEditionPrice(String editionPrice) {
-        this.editionPrice = editionPrice;
-    }
-
     public String getEditionPriceIdentifier() {
         return editionPriceIdentifier;
     }
 
-    public void setEditionPriceIdentifier(String editionPriceIdentifier) {
-        this.editionPriceIdentifier = editionPriceIdentifier;
-    }
-
     public String getEditionPublished() {
         return editionPublished;
-    }
-
-    public void setEditionPublished(String editionPublished) {
-        this.editionPublished = editionPublished;
     }
 
     // Never null: the adapters call equals on it unguarded.

@@ -16,16 +16,8 @@ public class PurchaseNotifyModel {
         return subscribedIssueList;
     }
 
-    public void setSubscribedIssueList(ArrayList<String> subscribedIssueList) {
-        this.subscribedIssueList = subscribedIssueList;
-    }
-
     public ArrayList<String> getSingleIssuePurchase() {
         return singleIssuePurchase;
-    }
-
-    public void setSingleIssuePurchase(ArrayList<String> singleIssuePurchase) {
-        this.singleIssuePurchase = singleIssuePurchase;
     }
 
     public UserDetails getUserDetails() {
