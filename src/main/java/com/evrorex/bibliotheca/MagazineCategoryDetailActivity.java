@@ -261,8 +261,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
     }
 
     /**
-     * Appends one more page to the grid. The request carries the categoryIds field as it stands
-     * when the task runs.
+     * Appends one more page to the grid. The request carries the categoryIds field and the
+     * language and collection filters as they stand when the task runs.
      */
     private void loadMoreMagazines(final int nextPage) {
         new AsyncTask<Void, Void, List<MagData>>() {

@@ -69,7 +69,7 @@ public interface ApiServices {
     @GET("bibli_related_magazines")
     Call<MagDataResponse> getBibliRelatedMagazines(@QueryMap Map<String, String> params);
 
-    // maglistsService(); keys: lib_id, storeID, page, lang, categoryID
+    // maglistsService(); keys: lib_id, storeID, page, lang, categoryID, collection
     @GET("bibli_library_magazines")
     Call<MagDataResponse> getBibliLibraryMagazines(@QueryMap Map<String, String> params);
 
