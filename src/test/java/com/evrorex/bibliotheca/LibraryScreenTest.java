@@ -35,8 +35,8 @@ public class LibraryScreenTest {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en,fr");
         LibraryMagazineActivity activity = Robolectric.buildActivity(LibraryMagazineActivity.class).setup().get();
         final RecyclerView grid = activity.findViewById(R.id.library_magazine_list_view);
-        TestSupport.await("the magazines", () -> grid.getAdapter() != null);
-        assertEquals(4, grid.getAdapter().getItemCount());
+        // The first page holds four; the grid may ask for the next one as soon as it is laid out.
+        TestSupport.await("the magazines", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 4);
 
         // Riverside lends six English magazines: a second page of two, and no third.
         grid.scrollToPosition(3);

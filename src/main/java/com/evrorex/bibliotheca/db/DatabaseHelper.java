@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String[] USER_COLUMNS = {"uuid", "user_id", "lib_usr_id", "usr_f_name",
             "usr_email", "usr_img", "age_rating", "age_block", "mag_lst_ad_dt", "update_mag_banner_cat",
-            "update_magazines_for_category", "store_id", "country_code", "is_fb_user", "token"};
+            "update_magazines_for_category", "store_id", "country_code", "is_fb_user"};
 
     private SQLiteDatabase database;
 
@@ -121,7 +121,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             userDetails.setStoreID(found ? text(cursor, "store_id") : "");
             userDetails.setCountry_Code(found ? text(cursor, "country_code") : "");
             userDetails.setIsFBUser(found ? text(cursor, "is_fb_user") : "");
-            userDetails.setToken(found ? text(cursor, "token") : "");
         } finally {
             cursor.close();
         }
@@ -182,24 +181,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return libUser;
     }
 
-    // ---- categories ----
-
-    public void saveCategories(ArrayList<Category> list) {
+    /**
+     * Replaces every row of the table with these, in one transaction.
+     */
+    private void replaceRows(String table, ArrayList<ContentValues> rows) {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
-            db.delete(CATEGORY_TABLE, null, null);
-            for (Category category : list) {
-                ContentValues values = new ContentValues();
-                values.put("category_id", category.getCategory_id());
-                values.put("name", category.getName());
-                values.put("status", category.getStatus());
-                db.insert(CATEGORY_TABLE, null, values);
+            db.delete(table, null, null);
+            for (ContentValues values : rows) {
+                db.insert(table, null, values);
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ---- categories ----
+
+    public void saveCategories(ArrayList<Category> list) {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (Category category : list) {
+            ContentValues values = new ContentValues();
+            values.put("category_id", category.getCategory_id());
+            values.put("name", category.getName());
+            values.put("status", category.getStatus());
+            rows.add(values);
+        }
+        replaceRows(CATEGORY_TABLE, rows);
     }
 
     /**
@@ -225,22 +235,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // ---- forex rates ----
 
     public void saveForexRates(ArrayList<Forex> list) {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            db.delete(FOREX_TABLE, null, null);
-            for (Forex forex : list) {
-                ContentValues values = new ContentValues();
-                values.put("country_code", forex.getCountryCode());
-                values.put("currency_code", forex.getCurrencyCode());
-                values.put("dcr", forex.getDcr());
-                values.put("rate", forex.getRate());
-                db.insert(FOREX_TABLE, null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (Forex forex : list) {
+            ContentValues values = new ContentValues();
+            values.put("country_code", forex.getCountryCode());
+            values.put("currency_code", forex.getCurrencyCode());
+            values.put("dcr", forex.getDcr());
+            values.put("rate", forex.getRate());
+            rows.add(values);
         }
+        replaceRows(FOREX_TABLE, rows);
     }
 
     /**
@@ -271,22 +275,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // ---- live notifications ----
 
     public void saveLiveNotifications(ArrayList<GetLiveNotification> list) {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            db.delete(NOTIFICATION_TABLE, null, null);
-            for (GetLiveNotification notification : list) {
-                ContentValues values = new ContentValues();
-                values.put("bn", notification.getBn());
-                values.put("notification_limit", notification.getLimit());
-                values.put("sel", notification.getSel());
-                values.put("time", notification.getTime());
-                db.insert(NOTIFICATION_TABLE, null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (GetLiveNotification notification : list) {
+            ContentValues values = new ContentValues();
+            values.put("bn", notification.getBn());
+            values.put("notification_limit", notification.getLimit());
+            values.put("sel", notification.getSel());
+            values.put("time", notification.getTime());
+            rows.add(values);
         }
+        replaceRows(NOTIFICATION_TABLE, rows);
     }
 
     public ArrayList<GetLiveNotification> getLiveNotifications() {
@@ -310,22 +308,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // ---- favourites ----
 
     public void saveFavourites(ArrayList<Purchases> list) {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            db.delete(FAVOURITE_TABLE, null, null);
-            for (Purchases purchase : list) {
-                ContentValues values = new ContentValues();
-                values.put("mag_id", purchase.getMagId());
-                values.put("mag_name", purchase.getMagName());
-                values.put("mag_lang", purchase.getMagLang());
-                values.put("age_rating", purchase.getAgeRating());
-                db.insert(FAVOURITE_TABLE, null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (Purchases purchase : list) {
+            ContentValues values = new ContentValues();
+            values.put("mag_id", purchase.getMagId());
+            values.put("mag_name", purchase.getMagName());
+            values.put("mag_lang", purchase.getMagLang());
+            values.put("age_rating", purchase.getAgeRating());
+            rows.add(values);
         }
+        replaceRows(FAVOURITE_TABLE, rows);
     }
 
     /**

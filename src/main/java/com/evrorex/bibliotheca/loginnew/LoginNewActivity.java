@@ -73,7 +73,6 @@ public class LoginNewActivity extends AppCompatActivity {
         values.put("age_rating", login.getAge_rating());
         values.put("store_id", login.getStore_id());
         values.put("country_code", login.getCountry_code());
-        values.put("token", login.getToken());
         database.updateUser(values);
 
         LibUser libUser = new LibUser();
@@ -84,7 +83,7 @@ public class LoginNewActivity extends AppCompatActivity {
         database.saveLibUser(libUser);
 
         AppPreferences prefs = AppPreferences.getInstance(this);
-        prefs.setLibUserId(login.getLib_usr_id());
+        prefs.setLibraryUserId(login.getLib_usr_id());
         prefs.setLibraryId(login.getLib_id());
         prefs.setLibraryName(login.getLib_name());
         // UserSyncTask sends this token with each sync.

@@ -5,13 +5,8 @@ package com.evrorex.bibliotheca.models;
  */
 public class AccountStatus {
 
-    private String status;
     private String subscription;
     private String message;
-
-    public String getStatus() {
-        return status;
-    }
 
     public String getSubscription() {
         return subscription;

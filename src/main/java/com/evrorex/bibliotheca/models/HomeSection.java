@@ -3,22 +3,18 @@ package com.evrorex.bibliotheca.models;
 import java.util.ArrayList;
 
 /**
- * A titled row of articles on the home screen.
+ * A titled row of articles on the home screen. Its type and show-more flag are not used here.
  */
 public class HomeSection {
 
     private String title;
     private String subTitle;
-    private int type;
     private ArrayList<GetDetailedArticles.Articles> articlesList;
-    private boolean showMore;
 
     public HomeSection(String title, String subTitle, int type, ArrayList<GetDetailedArticles.Articles> articlesList, boolean showMore) {
         this.title = title;
         this.subTitle = subTitle;
-        this.type = type;
         this.articlesList = articlesList;
-        this.showMore = showMore;
     }
 
     public String getTitle() {
@@ -27,10 +23,6 @@ public class HomeSection {
 
     public String getSubTitle() {
         return subTitle;
-    }
-
-    public int getType() {
-        return type;
     }
 
     // May be null when the server sent no articles.

@@ -24,15 +24,8 @@ public class PurchaseNotifyModel {
         return userDetails;
     }
 
-    public void setUserDetails(UserDetails userDetails) {
-        this.userDetails = userDetails;
-    }
-
     public String getGoldStatus() {
         return goldStatus;
     }
 
-    public void setGoldStatus(String goldStatus) {
-        this.goldStatus = goldStatus;
-    }
 }

@@ -13,7 +13,6 @@ public class UserDetails {
     private String storeID;
     private String country_Code;
     private String isFBUser;
-    private String token;
 
     public String getUserID() {
         return userID;
@@ -79,11 +78,4 @@ public class UserDetails {
         this.isFBUser = isFBUser;
     }
 
-    public String getToken() {
-        return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
 }

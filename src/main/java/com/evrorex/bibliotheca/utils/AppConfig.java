@@ -39,11 +39,12 @@ public class AppConfig {
      * http://127.0.0.1:8089/sls.example/maglists/prod/.
      */
     public static String apiUrl(String url) {
-        url = url.trim();
         String api = System.getProperty("bibliotheca.api");
         if (api == null || api.trim().isEmpty()) {
             return url;
         }
+        // One base url of ApiServiceFactory starts with a space
+        url = url.trim();
         api = api.trim();
         if (!api.endsWith("/")) {
             api = api + "/";

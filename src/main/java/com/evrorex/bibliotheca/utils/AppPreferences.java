@@ -112,10 +112,6 @@ public class AppPreferences {
         return getString(LIBRARY_USER_ID);
     }
 
-    public void setLibUserId(String value) {
-        putString(LIBRARY_USER_ID, value);
-    }
-
     public void setLibraryUserId(String value) {
         putString(LIBRARY_USER_ID, value);
     }

@@ -127,7 +127,6 @@ public class AppUtils {
             values.put("store_id", userDetails.getStoreID());
             values.put("country_code", userDetails.getCountry_Code());
             values.put("is_fb_user", userDetails.getIsFBUser());
-            values.put("token", userDetails.getToken());
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
             databaseHelper.open();
             databaseHelper.updateUser(values);

@@ -12,8 +12,8 @@ import com.evrorex.bibliotheca.R;
  */
 public class IndiaGoldDialog extends AlertDialog {
 
-    public static final int PAYMENT_GOOGLE_PLAY = 1;
-    public static final int PAYMENT_CARD = 2;
+    private static final int PAYMENT_GOOGLE_PLAY = 1;
+    private static final int PAYMENT_CARD = 2;
 
     private CampaignCallback callback;
     private String magazineId;

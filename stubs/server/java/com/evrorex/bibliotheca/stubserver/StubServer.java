@@ -117,12 +117,8 @@ public final class StubServer {
 
     /** Starts a server on a free loopback port and points the app at it (system property bibliotheca.api). */
     public static StubServer start() {
-        return start(0);
-    }
-
-    public static StubServer start(int port) {
         try {
-            StubServer server = new StubServer(port);
+            StubServer server = new StubServer(0);
             System.setProperty(PROPERTY, server.baseUrl());
             return server;
         } catch (IOException e) {
@@ -166,28 +162,12 @@ public final class StubServer {
         requests.clear();
     }
 
-    /** Every request so far, oldest first. */
-    public synchronized List<Request> requests() {
-        return new ArrayList<>(requests);
-    }
-
     /** The requests whose path ("<host>/<base>/<relative>") ends with the given path, oldest first. */
     public synchronized List<Request> requests(String path) {
         List<Request> out = new ArrayList<>();
         for (Request r : requests) {
             if (r.path.endsWith(path)) {
                 out.add(r);
-            }
-        }
-        return out;
-    }
-
-    /** The bodies posted to paths ending with the given path (e.g. "purchase", "check_sync"), oldest first. */
-    public synchronized List<String> posted(String path) {
-        List<String> out = new ArrayList<>();
-        for (Request r : requests(path)) {
-            if (r.method.equals("POST")) {
-                out.add(r.body);
             }
         }
         return out;
@@ -202,12 +182,6 @@ public final class StubServer {
     /** Issues a token for a user, valid for token_hours, or already expired. */
     public synchronized String issueToken(String userId, boolean expired) {
         return newToken(userId, expired ? now() - 1000 : 0);
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("stub server: " + server.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---- data ----

@@ -8,13 +8,8 @@ import java.util.List;
 public class DiscoverResponse {
 
     private List<Hit> hits;
-    private int nbPages;
 
     public List<Hit> getHits() {
         return hits;
-    }
-
-    public int getNbPages() {
-        return nbPages;
     }
 }
