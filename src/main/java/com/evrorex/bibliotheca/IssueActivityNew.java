@@ -379,7 +379,8 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
             File file = editionFile(editionId);
             File partFile = new File(file.getPath() + ".part");
             try {
-                ResponseBody body = ApiServiceFactory.maglistsService().getEditionFile(magazineId, editionId).execute().body();
+                ResponseBody body = ApiServiceFactory.maglistsService().getEditionFile(magazineId, editionId,
+                        database.getUserDetails().getUserID()).execute().body();
                 if (body != null) {
                     file.getParentFile().mkdirs();
                     long total = body.contentLength();

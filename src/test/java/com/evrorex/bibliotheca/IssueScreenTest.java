@@ -211,6 +211,10 @@ public class IssueScreenTest {
         row(0, R.id.mFrameDwldlayout).performClick();
         assertEquals(activity.getString(R.string.issue_not_owned), ShadowToast.getTextOfLatestToast());
         assertTrue(new DatabaseHelper(activity).getLibraryDownloads().isEmpty());
+        // Nor does reading it get the file: the server gives it to no one who may not read it.
+        row(0, R.id.issue_list_item_read_button).performClick();
+        TestSupport.await("the refusal", () -> activity.getString(R.string.issue_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5003", server.requests("edition").get(0).params.get("uid"));
         scrollToEnd();
         TestSupport.await("the second page", () -> list.getAdapter().getItemCount() == 26);
         assertEquals(1, list.getAdapter().getItemViewType(20));

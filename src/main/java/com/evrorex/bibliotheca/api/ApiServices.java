@@ -139,7 +139,7 @@ public interface ApiServices {
     // maglistsService()
     @Streaming
     @GET("edition")
-    Call<ResponseBody> getEditionFile(@Query("mid") String mid, @Query("eid") String eid);
+    Call<ResponseBody> getEditionFile(@Query("mid") String mid, @Query("eid") String eid, @Query("uid") String uid);
 
     // servicesRootService()
     @GET("user_by_device")

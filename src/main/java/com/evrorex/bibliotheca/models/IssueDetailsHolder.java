@@ -86,7 +86,4 @@ public class IssueDetailsHolder {
         return geoBasedGoldUser;
     }
 
-    public void setGeoBasedGoldUser(boolean geoBasedGoldUser) {
-        this.geoBasedGoldUser = geoBasedGoldUser;
-    }
 }

@@ -70,7 +70,6 @@ public class IssuesLoadTask extends AsyncTask<String, Void, IssueDetailsHolder> 
             holder.setSubscribedIssueListArray(listOrEmpty(response.getSubscribed()));
             holder.setSingleIssuePurchasedList(listOrEmpty(response.getPurchased()));
             holder.setForexPrice(forexPrice);
-            holder.setGeoBasedGoldUser(false);
             return holder;
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,10 +89,7 @@ public class IssuesLoadTask extends AsyncTask<String, Void, IssueDetailsHolder> 
      * The listener is the issue list fragment; its activity gives the database and preferences.
      */
     static Context contextOf(Object listener) {
-        if (listener instanceof Fragment) {
-            return ((Fragment) listener).requireContext().getApplicationContext();
-        }
-        return ((Context) listener).getApplicationContext();
+        return ((Fragment) listener).requireContext().getApplicationContext();
     }
 
     static DatabaseHelper openDatabase(Context context) {

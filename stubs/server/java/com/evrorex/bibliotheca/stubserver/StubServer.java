@@ -1002,10 +1002,18 @@ public final class StubServer {
         return o;
     }
 
+    /** The edition goes only to a user who may read it: through the library, gold, a purchase, or a free issue. */
     private byte[] editionFile(Request r) {
         JsonObject issue = find(list(issues, "issues"), "editionId", r.p("eid"));
         if (issue == null || !s(issue, "mid").equals(r.p("mid"))) {
             throw new Fail(404, "no edition " + r.p("eid") + " of magazine " + r.p("mid"));
+        }
+        JsonObject u = findUser(r.p("uid"));
+        boolean gold = u != null && s(u, "subscription").equals("1");
+        if (!s(issue, "editionPrice").toLowerCase(Locale.ROOT).contains("free") && (u == null
+                || !(libraryHolds(s(u, "lib_id"), r.p("mid")) || (gold && s(magazine(r.p("mid")), "isGold").equals("1"))
+                || strings(u, "purchased").contains(r.p("eid"))))) {
+            throw new Fail(403, "edition " + r.p("eid") + " is not readable for user " + r.p("uid"));
         }
         return edition;
     }
