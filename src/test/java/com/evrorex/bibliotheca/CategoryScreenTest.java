@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evrorex.bibliotheca.api.ApiServiceFactory;
-import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.stubserver.StubServer;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -38,8 +35,7 @@ public class CategoryScreenTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         TestSupport.signIn("21000100001", "1234");
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).saveCategories(ApiServiceFactory.biblimetaService()
-                .getSyncData(new HashMap<String, String>()).execute().body().getCategories());
+        TestSupport.storeCategories();
     }
 
     private void open(String extra, String value) throws Exception {

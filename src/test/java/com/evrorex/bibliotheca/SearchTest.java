@@ -9,8 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evrorex.bibliotheca.api.ApiServiceFactory;
-import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.search.LanguageSelectActivity;
 import com.evrorex.bibliotheca.search.SearchBibliActivity;
 import com.evrorex.bibliotheca.search.SearchCategoryAdapter;
@@ -28,9 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,12 +47,7 @@ public class SearchTest {
     public void signIn() throws Exception {
         server = TestSupport.server();
         TestSupport.signIn("21000100001", "1234");
-        // The categories as the start-up sync stores them.
-        Map<String, String> map = new HashMap<>();
-        map.put("storeID", "4");
-        map.put("country", "US");
-        new DatabaseHelper(RuntimeEnvironment.getApplication())
-                .saveCategories(ApiServiceFactory.biblimetaService().getSyncData(map).execute().body().getCategories());
+        TestSupport.storeCategories();
     }
 
     private void open() {

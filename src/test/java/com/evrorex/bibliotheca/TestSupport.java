@@ -1,10 +1,22 @@
 package com.evrorex.bibliotheca;
 
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
+import com.evrorex.bibliotheca.api.ApiServiceFactory;
+import com.evrorex.bibliotheca.db.DatabaseHelper;
+import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.stubserver.StubServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -37,10 +49,9 @@ public final class TestSupport {
 
     /** Signs in through LoginNewActivity (card + PIN), which stores the user the way the app does. */
     public static void signIn(String card, String pin) throws Exception {
-        final com.evrorex.bibliotheca.loginnew.LoginNewActivity login = org.robolectric.Robolectric
-                .buildActivity(com.evrorex.bibliotheca.loginnew.LoginNewActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.login_card_number)).setText(card);
-        ((android.widget.EditText) login.findViewById(R.id.login_pin)).setText(pin);
+        final LoginNewActivity login = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_card_number)).setText(card);
+        ((EditText) login.findViewById(R.id.login_pin)).setText(pin);
         login.findViewById(R.id.login_button).performClick();
         await("sign-in", () -> login.isFinishing());
     }
@@ -50,8 +61,14 @@ public final class TestSupport {
      * folder: call before a test that hands out content:// URIs.
      */
     public static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The categories as the start-up sync stores them. */
+    public static void storeCategories() throws Exception {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).saveCategories(ApiServiceFactory.biblimetaService()
+                .getSyncData(new HashMap<String, String>()).execute().body().getCategories());
     }
 }
