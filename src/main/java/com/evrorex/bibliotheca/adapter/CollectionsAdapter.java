@@ -57,7 +57,8 @@ public class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.
         return collections.size();
     }
 
-    class ChipViewHolder extends RecyclerView.ViewHolder {
+    // A chip of either filter row; SelectedCollectionsAdapter uses it too.
+    static class ChipViewHolder extends RecyclerView.ViewHolder {
         TextView chipText;
 
         ChipViewHolder(View view) {

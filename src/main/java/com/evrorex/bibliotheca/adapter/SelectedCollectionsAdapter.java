@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * The row of filters in force. A tap on a chip removes it; the host removes the item at the
  * reported position itself.
  */
-public class SelectedCollectionsAdapter extends RecyclerView.Adapter<SelectedCollectionsAdapter.ChipViewHolder> {
+public class SelectedCollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.ChipViewHolder> {
 
     public interface CollectionRemoveListener {
         void onCollectionRemoved(CollectionsData collection, int position);
@@ -34,14 +33,14 @@ public class SelectedCollectionsAdapter extends RecyclerView.Adapter<SelectedCol
     }
 
     @Override
-    public ChipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CollectionsAdapter.ChipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_collection_chip, parent, false);
         view.setBackgroundResource(R.color.screens_chip_selected);
-        return new ChipViewHolder(view);
+        return new CollectionsAdapter.ChipViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final ChipViewHolder holder, int position) {
+    public void onBindViewHolder(final CollectionsAdapter.ChipViewHolder holder, int position) {
         holder.chipText.setText(context.getString(R.string.chip_remove, collections.get(position).getName()));
         holder.chipText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,14 +56,5 @@ public class SelectedCollectionsAdapter extends RecyclerView.Adapter<SelectedCol
     @Override
     public int getItemCount() {
         return collections.size();
-    }
-
-    class ChipViewHolder extends RecyclerView.ViewHolder {
-        TextView chipText;
-
-        ChipViewHolder(View view) {
-            super(view);
-            chipText = view.findViewById(R.id.collection_chip);
-        }
     }
 }
