@@ -50,7 +50,8 @@ import okhttp3.ResponseBody;
 
 /**
  * One magazine: its issues (IssueListFragment), the download and reading of an issue, related
- * magazines and sharing. Extras: magazine_id, libraryId, and issueId to open that issue at once.
+ * magazines and sharing. Extras: magazine_id, libraryId, and issueId to open that issue at once,
+ * at page pNo.
  */
 public class IssueActivityNew extends AppCompatActivity implements IssueListener,
         AutologinDialogFragment.AutologinListener, RelatedMagazinesTask.MagazinesListener,
@@ -161,9 +162,17 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         }
     }
 
-    private void openEdition(File file) {
+    /** The page that the extras open this edition at; any other edition opens at "1". */
+    private String pageOf(String editionId) {
+        String page = getIntent().getStringExtra("pNo");
+        return editionId.equals(getIntent().getStringExtra("issueId")) && page != null && !page.isEmpty() ? page : "1";
+    }
+
+    /** The page goes to the viewer as the PDF open parameter. */
+    private void openEdition(File file, String page) {
         try {
-            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file)
+                    .buildUpon().encodedFragment("page=" + page).build();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -197,7 +206,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         String editionId = subType;
         File file = editionFile(editionId);
         if (file.exists()) {
-            openEdition(file);
+            openEdition(file, pageOf(editionId));
         } else if (!downloadingIds.contains(editionId)) {
             startDownload(editionId, true);
         }
@@ -207,7 +216,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         prefs.putString("shortcut_mag_id", magazineId);
         prefs.putString("shortcut_mag_name", magazineName);
         prefs.putString("shortcut_issue_id", editionId);
-        prefs.putString("shortcut_page_no", "1");
+        prefs.putString("shortcut_page_no", pageOf(editionId));
 
         new AdCampaignTask(this).execute(magazineId, editionId, magazineName);
     }
@@ -437,7 +446,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
                 issueFragment.applyStatusFilter(editionId, magazineId);
             }
             if (file != null && openWhenDone) {
-                openEdition(file);
+                openEdition(file, pageOf(editionId));
             }
         }
     }

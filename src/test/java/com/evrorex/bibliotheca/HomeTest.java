@@ -79,6 +79,9 @@ public class HomeTest {
         TestSupport.await("the filter", () -> grid.getChildCount() == 1);
         grid.getChildAt(0).findViewById(R.id.magazineImg).performClick();
         assertEquals("1004", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("magazine_id"));
+        // The box's X brings the whole list back.
+        ((SearchView) home.findViewById(R.id.fav_magazine_searchView)).setQuery("", false);
+        assertEquals(3, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -109,6 +109,31 @@ public class SearchTest {
     }
 
     @Test
+    public void pageHitsShowAndAPageOpensItsIssueThere() throws Exception {
+        open();
+        submit("weaker dollar", 0);
+        RecyclerView pages = search.findViewById(R.id.recyclerview_pages);
+        TestSupport.await("page hits", () -> visible(R.id.recyclerview_pages));
+        StubServer.Request r = server.requests("search/discover_pages").get(0);
+        assertEquals("weaker dollar", r.params.get("q"));
+        assertEquals(null, r.params.get("issueid"));
+        row(pages, 0).performClick();
+        Intent issue = shadowOf(search).getNextStartedActivity();
+        assertEquals("1002006", issue.getStringExtra("issueId"));
+        assertEquals("3", issue.getStringExtra("pNo"));
+        assertEquals("101", issue.getStringExtra("libraryId"));
+
+        TestSupport.forgetFileProviderRoots();
+        IssueActivityNew reader = Robolectric.buildActivity(IssueActivityNew.class, issue).setup().get();
+        TestSupport.await("the reader", () -> shadowOf(reader).peekNextStartedActivity() != null);
+        assertEquals("page=3", shadowOf(reader).getNextStartedActivity().getData().getFragment());
+        assertEquals("3", AppPreferences.getInstance(reader).getString("shortcut_page_no"));
+        // A query without page hits shows none.
+        submit("zzzz", 0);
+        assertTrue(!visible(R.id.recyclerview_pages));
+    }
+
+    @Test
     @Config(qualifiers = "h320dp")
     public void theNextPageLoadsOnScrollingToTheEnd() throws Exception {
         open();
@@ -142,8 +167,8 @@ public class SearchTest {
 
         submit("the", 3);
         assertTrue(!visible(R.id.layout_cat_lang));
-        // An empty submitted query brings the categories back and asks nothing.
-        search.onQueryTextSubmit("");
+        // Clearing the box brings the categories back and asks nothing.
+        ((SearchView) search.findViewById(R.id.magazine_searchView)).setQuery("", false);
         assertTrue(visible(R.id.layout_cat_lang));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(1, server.requests("search/bibli_library_magazines").size());

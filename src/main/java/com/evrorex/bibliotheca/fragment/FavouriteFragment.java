@@ -298,6 +298,10 @@ public class FavouriteFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // The box's X empties the text, which a SearchView never submits; the whole list returns.
+        if (newText.isEmpty()) {
+            onQueryTextSubmit(newText);
+        }
         return false;
     }
 

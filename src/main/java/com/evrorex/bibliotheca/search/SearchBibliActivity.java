@@ -45,10 +45,12 @@ import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.models.Category;
 import com.evrorex.bibliotheca.models.Stores;
 import com.evrorex.bibliotheca.models.UserDetails;
+import com.evrorex.bibliotheca.search.adapter.DiscoverAdapter;
 import com.evrorex.bibliotheca.search.adapter.MagHitAdapter;
 import com.evrorex.bibliotheca.search.model.MagHit;
 import com.evrorex.bibliotheca.search.model.MagLog;
 import com.evrorex.bibliotheca.search.model.SearchModel;
+import com.evrorex.bibliotheca.search.model.discoverpages.DiscoverResponse;
 import com.evrorex.bibliotheca.utils.AppConfig;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 import com.evrorex.bibliotheca.utils.AppUtils;
@@ -60,6 +62,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +73,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class SearchBibliActivity extends AppCompatActivity implements SearchView.OnQueryTextListener,
-        AbsListView.OnScrollListener, MagHitAdapter.OnMagazineClickListener {
+        AbsListView.OnScrollListener, MagHitAdapter.OnMagazineClickListener, DiscoverAdapter.OnPageClickListener {
 
     private int pageNumber = 0;
     private String sessionId;
@@ -81,7 +84,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
     private List<MagHit> pendingHits = new ArrayList<>();
     private MagHitAdapter adapter;
     private int currentPage, totalPages;
-    private RecyclerView magazineList, categoryList;
+    private RecyclerView magazineList, categoryList, pagesList;
     private Button scrollTopButton, searchButton;
     private LinearLayout categoryLayout;
     private TextView noResultsText, languageText;
@@ -97,6 +100,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
     private String cleverTapId;
     private LinearLayout closeButton;
     private Call<Object> searchCall;
+    private Call<DiscoverResponse> pagesCall;
     private List<Category> examplistcategory_generic = new ArrayList<>();
     private SearchModel searchModel;
 
@@ -108,6 +112,10 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         if (searchCall != null) {
             searchCall.cancel();
         }
+        if (pagesCall != null) {
+            pagesCall.cancel();
+        }
+        pagesList.setVisibility(View.GONE);
         pageNumber = 0;
         hits.clear();
         pendingHits.clear();
@@ -400,12 +408,41 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         });
     }
 
+    /**
+     * The pages of every issue that hold the query, shown above the magazines through
+     * DiscoverAdapter. A query with no page hits leaves the list hidden.
+     */
+    private void searchPages(final String query) {
+        Map<String, String> map = new HashMap<>();
+        map.put("q", query);
+        map.put("country", storeName);
+        pagesCall = ApiServiceFactory.searchService().getDiscoverPages(map);
+        pagesCall.enqueue(new Callback<DiscoverResponse>() {
+            @Override
+            public void onResponse(Call<DiscoverResponse> call, Response<DiscoverResponse> response) {
+                if (response.body() != null && response.body().getHits() != null
+                        && response.body().getHits().size() > 0) {
+                    DiscoverAdapter pagesAdapter = new DiscoverAdapter(storeName, response.body().getHits(),
+                            SearchBibliActivity.this);
+                    pagesAdapter.setQuery(query);
+                    pagesList.setAdapter(pagesAdapter);
+                    pagesList.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<DiscoverResponse> call, Throwable t) {
+            }
+        });
+    }
 
     private void bindViews() {
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.bibli_search_coordinator_layout);
         magazineList = (RecyclerView) findViewById(R.id.recyclerview_magazines);
         categoryList = (RecyclerView) findViewById(R.id.recyclerviw_categories);
+        pagesList = (RecyclerView) findViewById(R.id.recyclerview_pages);
+        pagesList.setLayoutManager(new LinearLayoutManager(this));
         categoryLayout = (LinearLayout) findViewById(R.id.layout_cat_lang);
         LinearLayout mainLayoutSearch = (LinearLayout) findViewById(R.id.layout_search);
         noResultsText = (TextView) findViewById(R.id.txt_noMags);
@@ -639,6 +676,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         queryActive = true;
         if (query != null && !query.equalsIgnoreCase("")) {
             searchMagazines(0, searchView.getQuery().toString());
+            searchPages(query);
         }
 
         // The Flurry session is opened and closed around this single event.
@@ -657,6 +695,10 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         if (view != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+        // The box's X empties the text, which a SearchView never submits; the categories return.
+        if (newText.isEmpty()) {
+            onQueryTextSubmit(newText);
         }
         return false;
     }
@@ -795,5 +837,15 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         magIntent.putExtra("libraryId", libraryId);
         startActivity(magIntent);
 
+    }
+
+    @Override
+    public void onPageClicked(String magId, String magName, String issueId, String page) {
+        Intent intent = new Intent(this, IssueActivityNew.class);
+        intent.putExtra("magazine_id", magId);
+        intent.putExtra("libraryId", libraryId);
+        intent.putExtra("issueId", issueId);
+        intent.putExtra("pNo", page);
+        startActivity(intent);
     }
 }
