@@ -100,6 +100,23 @@ public class HomeActivity extends AppCompatActivity implements ScrollHost {
         cleanupTask.execute();
     }
 
+    /**
+     * FavouriteFragment's guest prompt stores "Logout" under refreshMyCollection before sending the
+     * reader to sign in; once signed in, My Collections shows the reader's magazines.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AppPreferences prefs = AppPreferences.getInstance(this);
+        if ("Logout".equals(prefs.getString("refreshMyCollection"))
+                && !new DatabaseHelper(this).getUserDetails().getUserID().isEmpty()) {
+            prefs.putString("refreshMyCollection", "");
+            if (tabLayout.getSelectedTabPosition() == 1) {
+                showTab(1);
+            }
+        }
+    }
+
     private void showTab(int position) {
         Fragment fragment;
         if (position == 0) {

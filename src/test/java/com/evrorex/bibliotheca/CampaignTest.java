@@ -145,6 +145,14 @@ public class CampaignTest {
         assertEquals("5002", database().getUserDetails().getUserID());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(known.getString(R.string.some_thing_went_wrong), ShadowToast.getTextOfLatestToast());
+
+        // Signed in from the pop-up: Chloe may still buy; Ada's gold subscription closes it.
+        TestSupport.signIn("21000200001", "2468");
+        shadowOf(dialog).receiveResult(login.intent, 111, new Intent());
+        assertFalse(dialog.isFinishing());
+        TestSupport.signIn("21000100001", "1234");
+        shadowOf(dialog).receiveResult(login.intent, 111, new Intent());
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrorex.bibliotheca;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,14 +64,19 @@ public class HomeTest {
     @Test
     public void myCollectionsShowsFavouritesFiltersThemAndAsksAGuestToSignIn() throws Exception {
         TestSupport.server();
-        HomeActivity guest = open("mycollections");
-        View login = guest.findViewById(R.id.mLinearFavLogin);
-        TestSupport.await("the login prompt", () -> login.getVisibility() == View.VISIBLE);
-        assertEquals(guest.getString(R.string.please_login_to_view_your_favourite_magazines),
-                ((TextView) guest.findViewById(R.id.mTxtLoginMagazineDesc)).getText().toString());
-
-        TestSupport.signIn("21000100001", "1234");
         HomeActivity home = open("mycollections");
+        View login = home.findViewById(R.id.mLinearFavLogin);
+        TestSupport.await("the login prompt", () -> login.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.please_login_to_view_your_favourite_magazines),
+                ((TextView) home.findViewById(R.id.mTxtLoginMagazineDesc)).getText().toString());
+
+        // Signed in from the prompt, the tab shows the reader's magazines.
+        home.findViewById(R.id.mBtnLogFavFrag).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(LoginNewActivity.class.getName(), request.intent.getComponent().getClassName());
+        TestSupport.signIn("21000100001", "1234");
+        shadowOf(home).receiveResult(request.intent, 111, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = home.findViewById(R.id.mGridFavourite);
         TestSupport.await("the favourites", () -> grid.getAdapter() != null && grid.getChildCount() > 0);
         assertEquals(3, grid.getAdapter().getItemCount());

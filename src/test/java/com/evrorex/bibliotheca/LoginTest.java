@@ -62,6 +62,7 @@ public class LoginTest {
         StubServer server = TestSupport.server();
         login = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
         shadowOf(login).setCallingActivity(new ComponentName(login, HomeActivity.class));
+        shadowOf(login).setIsTaskRoot(false);
 
         signIn("21000100001", "");
         assertEquals(login.getString(R.string.login_new_pin_empty), ((EditText) login.findViewById(R.id.login_pin)).getError());
@@ -79,5 +80,12 @@ public class LoginTest {
         TestSupport.await("sign-in", () -> login.isFinishing());
         assertEquals(111, shadowOf(login).getResultCode());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // After a logout Home has finished, so nothing is left under the login screen: it goes on to Home.
+        login = Robolectric.buildActivity(LoginNewActivity.class).setup().get();
+        shadowOf(login).setCallingActivity(new ComponentName(login, HomeActivity.class));
+        signIn("21000100002", "5678");
+        TestSupport.await("sign-in", () -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import com.evrorex.bibliotheca.HomeActivity;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.db.DatabaseHelper;
+import com.evrorex.bibliotheca.models.AccountStatus;
 import com.evrorex.bibliotheca.models.LibUser;
 import com.evrorex.bibliotheca.models.LoginResponse;
 import com.evrorex.bibliotheca.task.MagazineUpdateTask;
@@ -26,7 +27,8 @@ import java.util.Map;
 
 /**
  * Sign-in with a library card number and PIN. A successful sign-in returns 111; started without
- * a result request (from the splash screen) it goes on to HomeActivity.
+ * a result request (from the splash screen), or with no screen left under it (Home finishes on
+ * logout), it goes on to HomeActivity.
  */
 public class LoginNewActivity extends AppCompatActivity {
 
@@ -93,6 +95,19 @@ public class LoginNewActivity extends AppCompatActivity {
 
         // My Collections shows the stored favourites; the splash refreshes them only on later starts.
         MagazineUpdateTask.refreshFavourites(database);
+
+        // The gold subscription that the campaign pop-up and SubscriptionFragment read, as AccountSyncer stores it.
+        Map<String, String> map = new HashMap<>();
+        map.put("uid", login.getUser_id());
+        map.put("token", login.getToken());
+        try {
+            AccountStatus account = ApiServiceFactory.servicesRootService().getAccount(map).execute().body();
+            if (account != null && account.getSubscription() != null) {
+                database.saveSubscription(login.getUuid(), account.getSubscription());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private class LoginTask extends AsyncTask<String, Void, LoginResponse> {
@@ -128,7 +143,7 @@ public class LoginNewActivity extends AppCompatActivity {
                 Toast.makeText(LoginNewActivity.this, R.string.login_new_failed, Toast.LENGTH_LONG).show();
             } else if ("1".equals(login.getStatus())) {
                 setResult(111, new Intent());
-                if (getCallingActivity() == null) {
+                if (getCallingActivity() == null || isTaskRoot()) {
                     startActivity(new Intent(LoginNewActivity.this, HomeActivity.class));
                 }
                 finish();
