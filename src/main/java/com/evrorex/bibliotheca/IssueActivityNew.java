@@ -45,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -184,11 +185,13 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
 
     /**
      * The issue's download control was tapped. isHidden is IssueListFragment's code: "1" to "4"
-     * own the issue (gold, full or single purchase); "5" owns neither, so nothing is downloaded.
+     * own the issue (gold, full or single purchase); "5" owns neither, so nothing is downloaded
+     * unless the edition is free (free issues count as purchased, as in IssueReadAdapter).
      */
     @Override
     public void onIssueOpened(Issues issueData, String isHidden, String isPurchased, boolean isFlashSale, boolean isNl) {
-        if ("5".equals(isHidden)) {
+        String price = issueData.getEditionPrice() != null ? issueData.getEditionPrice() : "";
+        if ("5".equals(isHidden) && !price.isEmpty() && !price.toLowerCase(Locale.ROOT).contains("free")) {
             Toast.makeText(this, R.string.issue_not_owned, Toast.LENGTH_LONG).show();
             return;
         }

@@ -100,7 +100,9 @@ public class IssueScreenTest {
 
     @Test
     public void nextPageOnScrollingUntilTheFirstIssueDateAndBackToTop() throws Exception {
-        TestSupport.signIn("21000100001", "1234");
+        // Ben's second sign-in: no longer a new user.
+        TestSupport.signIn("21000100002", "5678");
+        TestSupport.signIn("21000100002", "5678");
         open("1001", "101");
         assertEquals(20, list.getAdapter().getItemCount());
         scrollToEnd();
@@ -110,6 +112,9 @@ public class IssueScreenTest {
         // The last issue shown is the first issue: no third page is asked for.
         assertEquals(View.GONE, activity.findViewById(R.id.issue_progress).getVisibility());
         assertEquals(2, server.requests("magazine_issues").size());
+        // His library lends every issue, those of later pages too.
+        row(22, R.id.mFrameDwldlayout).performClick();
+        assertEquals("1001004", new DatabaseHelper(activity).getLibraryDownloads().get(0).getEditionId());
 
         View top = activity.findViewById(R.id.btn_to_scroll_top);
         assertEquals(View.VISIBLE, top.getVisibility());
@@ -207,10 +212,12 @@ public class IssueScreenTest {
         open(new Intent().putExtra("magazine_id", "1001"));
         assertEquals(1, list.getAdapter().getItemViewType(0));
         assertEquals(2, list.getAdapter().getItemViewType(1));
-        // An issue she owns in no way is not downloaded.
+        // An issue she owns in no way is not downloaded; a free one is.
         row(0, R.id.mFrameDwldlayout).performClick();
         assertEquals(activity.getString(R.string.issue_not_owned), ShadowToast.getTextOfLatestToast());
         assertTrue(new DatabaseHelper(activity).getLibraryDownloads().isEmpty());
+        row(1, R.id.mFrameDwldlayout).performClick();
+        assertEquals("1001025", new DatabaseHelper(activity).getLibraryDownloads().get(0).getEditionId());
         // Nor does reading it get the file: the server gives it to no one who may not read it.
         row(0, R.id.issue_list_item_read_button).performClick();
         TestSupport.await("the refusal", () -> activity.getString(R.string.issue_download_failed).equals(ShadowToast.getTextOfLatestToast()));
@@ -220,10 +227,12 @@ public class IssueScreenTest {
         assertEquals(1, list.getAdapter().getItemViewType(20));
         assertEquals(2, list.getAdapter().getItemViewType(21));
 
-        // Ada's gold subscription unlocks a magazine her library does not lend.
+        // Ada's gold subscription unlocks a gold magazine her library does not lend, and no other.
         TestSupport.signIn("21000100001", "1234");
-        open(new Intent().putExtra("magazine_id", "1011"));
+        open(new Intent().putExtra("magazine_id", "1012"));
         assertEquals(2, list.getAdapter().getItemViewType(0));
+        open(new Intent().putExtra("magazine_id", "1011"));
+        assertEquals(1, list.getAdapter().getItemViewType(0));
     }
 
     private void clickInLoginDialog(int button) {

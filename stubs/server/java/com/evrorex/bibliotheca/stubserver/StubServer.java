@@ -947,8 +947,9 @@ public final class StubServer {
 
     /**
      * Issues published before date ("" = from the newest), newest first, ISSUES_PER_PAGE of them. subscribed lists
-     * the editions readable through the user's library (or a gold subscription to a gold magazine), purchased the
-     * user's bought editions among them; gold_status is "1" for a subscriber.
+     * the magazine's editions readable through the user's library (or a gold subscription to a gold magazine),
+     * purchased the user's bought editions of it, both for the whole magazine; gold_status is "1" for a subscriber
+     * on a gold magazine.
      */
     private JsonObject magazineIssues(Request r) {
         String mid = r.p("mid");
@@ -973,6 +974,8 @@ public final class StubServer {
             JsonObject issue = i.deepCopy();
             issue.remove("pages");
             list.add(issue);
+        }
+        for (JsonObject i : all) {
             if (readable) {
                 subscribed.add(s(i, "editionId"));
             }
@@ -995,7 +998,7 @@ public final class StubServer {
         JsonObject o = new JsonObject();
         o.add("magazine", magazine);
         o.add("issues", list);
-        o.addProperty("gold_status", gold ? "1" : "0");
+        o.addProperty("gold_status", gold && s(m, "isGold").equals("1") ? "1" : "0");
         o.add("subscribed", subscribed);
         o.add("purchased", purchased);
         o.addProperty("currency_symbol", forex == null ? "$" : s(forex, "symbol"));
