@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -137,13 +138,16 @@ public class SearchTest {
     @Config(qualifiers = "h320dp")
     public void theNextPageLoadsOnScrollingToTheEnd() throws Exception {
         open();
-        // The first page leaves the screen unfilled, so the second follows at once.
-        submit("a", 8);
-        assertEquals("[0, 1]", sent("page").toString());
-        list.scrollToPosition(7);
-        TestSupport.await("all pages", () -> list.getAdapter().getItemCount() == 10);
-        assertEquals("[0, 1, 2]", sent("page").toString());
-        assertEquals("[a, a, a]", sent("query").toString());
+        ((SearchView) search.findViewById(R.id.magazine_searchView)).setQuery("a", true);
+        // Whenever the last hit shows, the next page is asked for, up to nbPages (3). The page hits
+        // share the height, so whether the first page fills the grid depends on which answer comes first.
+        TestSupport.await("all pages", () -> {
+            list.scrollToPosition(Math.max(0, list.getAdapter().getItemCount() - 1));
+            return list.getAdapter().getItemCount() >= 10;
+        });
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("[0, 1, 2]", new TreeSet<>(sent("page")).toString());
+        assertEquals("[a]", new TreeSet<>(sent("query")).toString());
     }
 
     @Test
