@@ -33,6 +33,7 @@ import com.evrorex.bibliotheca.models.Issues;
 import com.evrorex.bibliotheca.models.Magazines;
 import com.evrorex.bibliotheca.models.UserDetails;
 import com.evrorex.bibliotheca.task.AdCampaignTask;
+import com.evrorex.bibliotheca.task.IssuesLoadTask;
 import com.evrorex.bibliotheca.task.RelatedMagazinesTask;
 import com.evrorex.bibliotheca.task.ShareImageTask;
 import com.evrorex.bibliotheca.utils.AppConfig;
@@ -45,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -191,7 +191,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
     @Override
     public void onIssueOpened(Issues issueData, String isHidden, String isPurchased, boolean isFlashSale, boolean isNl) {
         String price = issueData.getEditionPrice() != null ? issueData.getEditionPrice() : "";
-        if ("5".equals(isHidden) && !price.isEmpty() && !price.toLowerCase(Locale.ROOT).contains("free")) {
+        if ("5".equals(isHidden) && !IssuesLoadTask.isFree(price)) {
             Toast.makeText(this, R.string.issue_not_owned, Toast.LENGTH_LONG).show();
             return;
         }

@@ -16,10 +16,10 @@ import com.evrorex.bibliotheca.HomeActivity;
 import com.evrorex.bibliotheca.R;
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.db.DatabaseHelper;
-import com.evrorex.bibliotheca.models.AccountStatus;
 import com.evrorex.bibliotheca.models.LibUser;
 import com.evrorex.bibliotheca.models.LoginResponse;
 import com.evrorex.bibliotheca.task.MagazineUpdateTask;
+import com.evrorex.bibliotheca.utils.AccountSyncer;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 
 import java.util.HashMap;
@@ -96,15 +96,9 @@ public class LoginNewActivity extends AppCompatActivity {
         // My Collections shows the stored favourites; the splash refreshes them only on later starts.
         MagazineUpdateTask.refreshFavourites(database);
 
-        // The gold subscription that the campaign pop-up and SubscriptionFragment read, as AccountSyncer stores it.
-        Map<String, String> map = new HashMap<>();
-        map.put("uid", login.getUser_id());
-        map.put("token", login.getToken());
+        // The gold subscription that the campaign pop-up and SubscriptionFragment read.
         try {
-            AccountStatus account = ApiServiceFactory.servicesRootService().getAccount(map).execute().body();
-            if (account != null && account.getSubscription() != null) {
-                database.saveSubscription(login.getUuid(), account.getSubscription());
-            }
+            AccountSyncer.storeSubscription(database, login.getUser_id(), login.getUuid(), login.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

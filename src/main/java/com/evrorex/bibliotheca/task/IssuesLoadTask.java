@@ -163,6 +163,12 @@ public class IssuesLoadTask extends AsyncTask<String, Void, IssueDetailsHolder> 
         return forexPrice;
     }
 
+    /** An edition with no price, or one that says free, costs nothing. */
+    public static boolean isFree(String editionPrice) {
+        return editionPrice.isEmpty() || editionPrice.contains("FREE") || editionPrice.contains("Free")
+                || editionPrice.contains("free");
+    }
+
     /**
      * One price per issue, in the same order. Free issues get "", which the adapters count as
      * purchased; the others get the converted price the price task shows later.
@@ -173,8 +179,7 @@ public class IssuesLoadTask extends AsyncTask<String, Void, IssueDetailsHolder> 
         for (Issues issue : issues) {
             SingleIssuePrice singleIssuePrice = new SingleIssuePrice();
             String editionPrice = issue.getEditionPrice() != null ? issue.getEditionPrice() : "";
-            if (editionPrice.isEmpty() || editionPrice.contains("FREE") || editionPrice.contains("Free")
-                    || editionPrice.contains("free")) {
+            if (isFree(editionPrice)) {
                 singleIssuePrice.setPrice("");
             } else if (isNumber(editionPrice)) {
                 String price = String.valueOf(Math.round(Float.parseFloat(editionPrice) * rate * 100.0) / 100.0);

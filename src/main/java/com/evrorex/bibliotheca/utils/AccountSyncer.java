@@ -8,6 +8,7 @@ import com.evrorex.bibliotheca.db.DatabaseHelper;
 import com.evrorex.bibliotheca.models.AccountStatus;
 import com.evrorex.bibliotheca.models.UserDetails;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,6 +72,22 @@ public class AccountSyncer {
         new AccountTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, token);
     }
 
+    /**
+     * Asks the server for the user's account and stores its subscription under uuid, when the
+     * answer has one. Also used by the sign-in, which has the user's ids and token at hand.
+     */
+    public static AccountStatus storeSubscription(DatabaseHelper store, String userId, String uuid, String token)
+            throws IOException {
+        Map<String, String> map = new HashMap<>();
+        map.put("uid", userId != null ? userId : "");
+        map.put("token", token != null ? token : "");
+        AccountStatus status = ApiServiceFactory.servicesRootService().getAccount(map).execute().body();
+        if (status != null && status.getSubscription() != null) {
+            store.saveSubscription(uuid, status.getSubscription());
+        }
+        return status;
+    }
+
     private class AccountTask extends AsyncTask<String, Void, AccountStatus> {
 
         private boolean refresh;
@@ -96,18 +113,10 @@ public class AccountSyncer {
                     }
                     userDetails = userStore.getUserDetails();
                 }
-                Map<String, String> map = new HashMap<>();
-                map.put("uid", userDetails.getUserID() != null ? userDetails.getUserID() : "");
-                map.put("token", params[0] != null ? params[0] : "");
-
-                AccountStatus status = ApiServiceFactory.servicesRootService().getAccount(map).execute().body();
-                if (status != null && status.getSubscription() != null) {
-                    if (!localStore.getDatabase().isOpen()) {
-                        localStore.open();
-                    }
-                    localStore.saveSubscription(userDetails.getUuID(), status.getSubscription());
+                if (!localStore.getDatabase().isOpen()) {
+                    localStore.open();
                 }
-                return status;
+                return storeSubscription(localStore, userDetails.getUserID(), userDetails.getUuID(), params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
