@@ -327,7 +327,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 
 			@Override
 			public void onClick(View v) {
-				if(acceptButton.getText().toString().equals("Try Free for 30 days now")){
+				if(acceptButton.getText().toString().equals("Try FREE for 30 Days now!")){
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("OS","Android");
 					params.put("Type","Gold Subscription Page");

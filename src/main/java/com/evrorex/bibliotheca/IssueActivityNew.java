@@ -150,7 +150,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         downloadingIds.add(editionId);
         database.insertLibraryDownload(magazineId, editionId, "1");
         if (issueFragment != null) {
-            issueFragment.applyEditionFilter(magazineId, editionId);
+            issueFragment.applyEditionFilter(editionId, magazineId);
         }
         new EditionDownloadTask(editionId, openWhenDone).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -95,6 +95,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
     private String language = "";
     // The collection and language filters of the listing shown; its later pages ask for the same.
     private String collectionCodes = "", languageCodes = "";
+    // The page load in flight, if any: the end of the list asks for no other page meanwhile.
+    private AsyncTask<Void, Void, List<MagData>> pageTask;
 
     /**
      * isFinishing() guards against animating views of an activity that is already closing.
@@ -124,9 +126,13 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
 
     /**
      * Always asks for page 0, so every filter change restarts paging from the first page. The
-     * thread pool executor lets this run alongside a page load instead of queueing behind it.
+     * thread pool executor lets this run alongside a page load instead of queueing behind it; that
+     * page load is cancelled, so its hits are not appended to the new listing.
      */
     private void loadMagazines(final String categories, final String collectionCode, final String languageCode) {
+        if (pageTask != null) {
+            pageTask.cancel(true);
+        }
         collectionCodes = collectionCode;
         languageCodes = languageCode;
         new AsyncTask<Void, Void, MagDataResponse>() {
@@ -265,7 +271,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
      * language and collection filters as they stand when the task runs.
      */
     private void loadMoreMagazines(final int nextPage) {
-        new AsyncTask<Void, Void, List<MagData>>() {
+        pageTask = new AsyncTask<Void, Void, List<MagData>>() {
 
             @Override
             protected List<MagData> doInBackground(Void... voids) {
@@ -283,9 +289,10 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                     MagDataResponse magData = magazines.body();
 
                     // The hits are taken only while the field list is empty, which the scroll
-                    // listener ensures by clearing it first. Updating loadedPage here makes the
-                    // next scroll to the end ask for the following page.
-                    if (MagazineCategoryDetailActivity.this.magazines.size() == 0) {
+                    // listener ensures by clearing it first, and while no new listing has
+                    // cancelled the task. Updating loadedPage here makes the next scroll to the
+                    // end ask for the following page.
+                    if (MagazineCategoryDetailActivity.this.magazines.size() == 0 && !isCancelled()) {
                         MagazineCategoryDetailActivity.this.magazines = magData.getHits();
                         loadedPage = magData.getPage();
                         totalPages = magData.getNbPages();
@@ -375,7 +382,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                     // fetched.
                     nextPage = loadedPage;
                     nextPage++;
-                    if (totalPages > nextPage) {
+                    if (totalPages > nextPage && (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         magazines.clear();
                         // When offline, the end of the list is reached silently and no request is
                         // made.
@@ -575,8 +582,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
             }
             if (categoryString.length() > 0) {
                 categoryString = categoryString.deleteCharAt(categoryString.length() - 1);
-                categoryIds = categoryString.toString();
             }
+            categoryIds = categoryString.toString();
             // When only one chip remains and the screen was opened for a collection, no category
             // ids are sent with the request.
             if (selectedCollections.size() == 1 && !collectionName.equals("")) {
@@ -656,5 +663,11 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
         String language = "" + AppPreferences.getInstance(this).getString("store_language", "mag_lang='All'");
 
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        localStore.close();
+        super.onDestroy();
     }
 }

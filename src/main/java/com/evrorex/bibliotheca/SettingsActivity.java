@@ -396,7 +396,7 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
             return null;
         }
         DatePickerDialog dialog = new DatePickerDialog(this,
-                AppUtils.dateSetListener, AppUtils.year, AppUtils.year, AppUtils.day);
+                AppUtils.dateSetListener, AppUtils.year, AppUtils.month, AppUtils.day);
         DatePicker datePicker = dialog.getDatePicker();
         // Dates after now cannot be picked. Other ids return null, so no dialog is shown for them.
         datePicker.setMaxDate(System.currentTimeMillis());
@@ -491,10 +491,11 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
 
         @Override
         public Fragment getItem(int position) {
+            MyAccountFragment accountFragment = new MyAccountFragment();
             if (position == 0) {
-                new MyAccountFragment().setListener(SettingsActivity.this);
+                accountFragment.setListener(SettingsActivity.this);
             }
-            return new MyAccountFragment();
+            return accountFragment;
         }
 
         /**

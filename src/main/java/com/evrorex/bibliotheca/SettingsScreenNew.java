@@ -565,11 +565,11 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                             Log.i("", "PendingIntent unable to execute request.");
                         }
                         break;
-                    // In this case nothing changes: the switch stays as it is and location_enabled
-                    // is not written.
+                    // Location cannot be switched on here, so the switch goes back off.
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.i("", "Location settings are inadequate, and cannot be fixed here. Dialog " +
                                 "not created.");
+                        locationSwitch.setChecked(false);
                         break;
                 }
             }
@@ -698,8 +698,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
             ApiServices apiService = ApiServiceFactory.servicesRootService();
             String response;
             try {
-                // A failed call, or a response without a body, throws here and ends up as "".
-                // onPostExecute then shows the password-match message.
+                // A failed call, or a response without a body, throws here and ends up as "-2".
+                // onPostExecute then shows the connection-failed message.
                 response = apiService.bibliChangePassword(param[0].trim(), param[1], param[2]).execute().body().getResponse();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -708,7 +708,7 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                response = "";
+                response = "-2";
             }
             return response;
         }
@@ -717,7 +717,7 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // "1" means success, "-1" a wrong old password, "-2" a connection failure. Every other
-            // value, including "", falls to the last branch.
+            // value falls to the last branch.
             if (result.equals("1")) {
                 Toast.makeText(appContext, R.string.successfully_updated, Toast.LENGTH_LONG).show();
                 if (changePasswordDialog != null && changePasswordDialog.isShowing()) {
@@ -794,8 +794,7 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                         String s = re_enter_password;
                         // split into single characters
                         String[] split = s.split("(?!^)");
-                        // Without a network connection the save click does nothing and shows no
-                        // message.
+                        // Without a network connection the save click only asks for one.
                         if (AppUtils.isNetworkAvailable(SettingsScreenNew.this)) {
                             // split[0] is a single character, so this passes only when the new
                             // password starts with an ASCII letter.
@@ -813,6 +812,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                             } else {
                                 Toast.makeText(SettingsScreenNew.this, "New Password Should Be Start With Letter", Toast.LENGTH_LONG).show();
                             }
+                        } else {
+                            Toast.makeText(appContext, getResources().getString(R.string.check_your_internet_connection), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

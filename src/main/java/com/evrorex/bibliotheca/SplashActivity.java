@@ -159,7 +159,7 @@ public class SplashActivity extends Activity
 
             Intent searchIntent = new Intent(SplashActivity.this, SearchBibliActivity.class);
             searchIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            searchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             searchIntent.setAction(Intent.ACTION_VIEW);
 
             ShortcutInfo searchShortcut = new ShortcutInfo.Builder(SplashActivity.this, "search").setShortLabel("Search").setLongLabel("Search")
@@ -308,6 +308,7 @@ public class SplashActivity extends Activity
         db.execSQL("DROP TABLE IF EXISTS publisher_book_table");
 
         AppPreferences.getInstance(this).putBoolean("db", false);
+        db.close();
     }
 
     private void startMagazineUpdate() {
@@ -532,7 +533,8 @@ public class SplashActivity extends Activity
     }
 
     private void renameStorageFolder(final String existingPath) {
-        // On an exception an empty string is returned, and the stored path is left unchanged.
+        // On an exception or a failed rename an empty string is returned, and the stored path is
+        // left unchanged.
         new AsyncTask<String, Void, String>() {
 
             @Override
@@ -541,8 +543,9 @@ public class SplashActivity extends Activity
                     File file = new File(strings[0]);
                     String path = file.getParent();
                     File newFile = new File(path, ".Evrorex");
-                    file.renameTo(newFile);
-                    return newFile.getAbsolutePath();
+                    if (file.renameTo(newFile)) {
+                        return newFile.getAbsolutePath();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** MagazineCategoryDetailActivity for Ada (Riverside library), with the categories of the sync data stored. */
@@ -69,6 +70,7 @@ public class CategoryScreenTest {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en");
         open("categoryname", "NEW ARRIVALS");
         assertEquals("NA", lastRequest().get("categoryID"));
+        assertTrue(AppPreferences.getInstance(activity).getInt("screen_height") > 0);
         assertEquals("Market Lines", name(1));
         // Riverside lends six English magazines, four a page.
         assertEquals("Trail Runner", name(5));
@@ -91,6 +93,17 @@ public class CategoryScreenTest {
     }
 
     @Test
+    public void theEndOfTheListAsksOnceForThePageThatIsLoading() throws Exception {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en");
+        activity = Robolectric.buildActivity(MagazineCategoryDetailActivity.class, new Intent().putExtra("categoryname", "NEW ARRIVALS")).setup().get();
+        grid = activity.findViewById(R.id.recyclerview_category_magazines);
+        TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", grid, 3);
+        TestSupport.await("the second page", () -> grid.getAdapter().getItemCount() == 6);
+        assertEquals(2, server.requests("bibli_library_magazines").size());
+        assertEquals("1", lastRequest().get("page"));
+    }
+
+    @Test
     public void filterChipsAddAndRemoveFilters() throws Exception {
         open("categoryname", "Business");
         assertEquals(3, grid.getAdapter().getItemCount());
@@ -106,6 +119,12 @@ public class CategoryScreenTest {
         tapChip(R.id.recyclerview_selected_items, 1);
         assertEquals("", lastRequest().get("lang"));
         assertEquals(3, grid.getAdapter().getItemCount());
+
+        // Without its category chip, the listing is of English magazines in every category.
+        tapChip(R.id.recyclerview_available_items, 3);
+        tapChip(R.id.recyclerview_selected_items, 0);
+        assertEquals("", lastRequest().get("categoryID"));
+        assertEquals("en", lastRequest().get("lang"));
     }
 
     @Test

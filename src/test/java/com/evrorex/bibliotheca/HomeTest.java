@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrorex.bibliotheca.db.DatabaseHelper;
+import com.evrorex.bibliotheca.fragment.FavouriteFragment;
 import com.evrorex.bibliotheca.fragment.SettingsFragment;
 import com.evrorex.bibliotheca.loginnew.LoginNewActivity;
 import com.evrorex.bibliotheca.search.SearchBibliActivity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +90,12 @@ public class HomeTest {
         // The box's X brings the whole list back.
         ((SearchView) home.findViewById(R.id.fav_magazine_searchView)).setQuery("", false);
         assertEquals(3, grid.getAdapter().getItemCount());
+
+        // Favourites loaded again take the place of those shown.
+        DatabaseHelper db = new DatabaseHelper(home);
+        db.saveFavourites(new ArrayList<>(db.getFavourites("", "mag_lang='All'").subList(0, 2)));
+        ((FavouriteFragment) home.getSupportFragmentManager().getFragments().get(0)).loadFavourites();
+        TestSupport.await("the two favourites", () -> grid.getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,11 @@ public class IssueScreenTest {
     @Test
     public void titleShowsTheDescription() throws Exception {
         open("1001", "101");
+        // A tap on a row that the list is rebinding does nothing.
+        View title = row(0, R.id.issue_list_item_read_title);
+        list.getAdapter().notifyDataSetChanged();
+        title.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
         row(0, R.id.issue_list_item_read_title).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("The Ledger Weekly, issue 26: Small businesses are borrowing again as credit loosens.",

@@ -35,11 +35,9 @@ public class LibraryScreenTest {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en,fr");
         LibraryMagazineActivity activity = Robolectric.buildActivity(LibraryMagazineActivity.class).setup().get();
         final RecyclerView grid = activity.findViewById(R.id.library_magazine_list_view);
-        // The first page holds four; the grid may ask for the next one as soon as it is laid out.
-        TestSupport.await("the magazines", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 4);
-
-        // Riverside lends six English magazines: a second page of two, and no third.
-        grid.scrollToPosition(3);
+        // Riverside lends six English magazines: a second page of two, and no third. The end of
+        // the list, reached again while that page loads, asks for it once.
+        TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", grid, 3);
         TestSupport.await("the second page", () -> grid.getAdapter().getItemCount() == 6);
         grid.scrollToPosition(5);
         TestSupport.await("the end", () -> grid.findViewHolderForAdapterPosition(5) != null);

@@ -155,6 +155,17 @@ public class SearchTest {
         open();
         submit("zzzz", 0);
         assertTrue(visible(R.id.txt_noMags));
+
+        // A search that the server answers with an error status still ends its loading state.
+        TestSupport.await("loading overlay gone", () -> !visible(R.id.search_new_animate_layout));
+        System.setProperty(StubServer.PROPERTY, server.baseUrl() + "gone/");
+        try {
+            ((SearchView) search.findViewById(R.id.magazine_searchView)).setQuery("the", true);
+            TestSupport.await("loading overlay gone after the error", () -> !visible(R.id.search_new_animate_layout)
+                    && search.findViewById(R.id.layout_main).getAlpha() == 1f);
+        } finally {
+            TestSupport.server();
+        }
     }
 
     @Test

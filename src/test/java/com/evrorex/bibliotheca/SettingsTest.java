@@ -3,6 +3,7 @@ package com.evrorex.bibliotheca;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -289,8 +291,8 @@ public class SettingsTest {
         try {
             assertEquals(string(R.string.connection_failed), changePassword("1234", "abcd", "abcd"));
             failing.stop(0);
-            // No answer at all falls to the last branch.
-            assertEquals(string(R.string.password_match), changePassword("1234", "abcd", "abcd"));
+            // No answer at all is a failed connection too.
+            assertEquals(string(R.string.connection_failed), changePassword("1234", "abcd", "abcd"));
         } finally {
             TestSupport.server();
         }
@@ -307,6 +309,12 @@ public class SettingsTest {
         assertEquals("E-mail: ada@riverside.example", text(settings, R.id.my_account_email));
         assertEquals("Library: Riverside Public Library", text(settings, R.id.my_account_library));
         assertEquals("Card: " + ADA, text(settings, R.id.my_account_card));
+        // The date picker opens at the date picked last.
+        AppUtils.dateSetListener.onDateSet(null, 1990, 4, 12);
+        settings.showDatePickerDialog();
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(1990, picker.getYear());
+        assertEquals(4, picker.getMonth());
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
         assertEquals(118, shadowOf(settings).getResultCode());

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,6 +144,24 @@ public class StartupTest {
         startApp();
         assertEquals(1500000000L, prefs.getLong("smartzone_valdity"));
         TestSupport.await("signed out", () -> db.getUserDetails().getUserID().isEmpty() && prefs.getLibraryId().isEmpty());
+    }
+
+    @Test
+    public void aStoredFolderThatCannotBeRenamedStaysStored() throws Exception {
+        TestSupport.server();
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.putBoolean("APP_FIRST_TIME", false);
+        prefs.putBoolean("db", false);
+        // The folder under its old name, with a .Evrorex beside it already.
+        String old = file(primary.replace("/.Evrorex", "/Evrorex") + "/Library/page1.pdf").getParent().replace("/Library", "");
+        file(primary + "/Library/page2.pdf");
+        prefs.putString("user_storage", old);
+
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.await("the storage check", () -> shadowOf(splash).getLastRequestedPermission() != null
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(old, prefs.getString("user_storage"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrorex.bibliotheca.api.ApiServiceFactory;
 import com.evrorex.bibliotheca.db.DatabaseHelper;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +66,30 @@ public final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The scroll event that a list gives where it stands, as at the end of a fling. */
+    public static void scrolled(RecyclerView list) throws Exception {
+        Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(list, 0, 0);
+    }
+
+    /**
+     * With the server held, shows the first page of the list once it is answered, takes it to its
+     * end and scrolls there again while the next page is still being asked for.
+     */
+    public static void scrollTwiceWhileAPageLoads(StubServer server, String path, RecyclerView list, int last) throws Exception {
+        while (server.requests(path).isEmpty()) {
+            Thread.sleep(10);
+        }
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            list.scrollToPosition(last);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            scrolled(list);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
     }
 
     /** The categories as the start-up sync stores them. */

@@ -243,7 +243,7 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final IssueViewHolder mHolder = (IssueViewHolder) holder;
 
         // Gold status 4, or a promo code longer than 2 characters without gold status 1 or 2,
-        // hides the download control.
+        // hides the download control. Otherwise it shows.
         if (!goldStatus.equalsIgnoreCase("4")) {
             if ((promoCode != null) && (promoCode.length() > 2) &&
                     !goldStatus.equalsIgnoreCase("1") &&
@@ -251,6 +251,7 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 mHolder.downloadLayout.setVisibility(View.GONE);
                 mHolder.percentageText.setVisibility(View.GONE);
             } else {
+                mHolder.downloadLayout.setVisibility(View.VISIBLE);
                 mHolder.percentageText.setVisibility(View.GONE);
 
             }
@@ -279,9 +280,11 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         !issues.get(position).getDownloadPercentage().equals("0")) {
                     mHolder.dummyText.setVisibility(View.INVISIBLE);
                     mHolder.percentageText.setText(issues.get(position).getDownloadPercentage() + "%");
+                    mHolder.percentageText.setVisibility(View.VISIBLE);
                 } else {
                     mHolder.percentageText.setVisibility(View.GONE);
                     mHolder.dummyText.setVisibility(View.GONE);
+                    mHolder.progressBar.setProgress(0);
                 }
                 // parseInt throws on text that is not a number. The catch lets the visibility
                 // updates below still run.
@@ -501,6 +504,10 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            // A row being rebound has no position yet, and a tap on it does nothing.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The read button and the cover both open the issue; the title shows the description.
             switch (v.getId()) {
                 case R.id.issue_list_item_read_button:

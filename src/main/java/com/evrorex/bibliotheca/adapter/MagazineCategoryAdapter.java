@@ -148,12 +148,12 @@ public class MagazineCategoryAdapter extends RecyclerView.Adapter<MagazineCatego
         metrics = new DisplayMetrics();
         if (context != null) {
 
+            ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
             if (metrics != null) {
                 AppUtils.setDisplayMetrics(context, metrics.heightPixels, metrics.widthPixels);
 
             }
-
-            ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             String screenType = context.getResources().getString(R.string.screen_type);
 

@@ -103,6 +103,10 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View view) {
             int adapterPosition = getAdapterPosition();
+            // A row being rebound has no position yet, and a tap on it does nothing.
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (view.getId()) {
                 case R.id.issue_list_item_read_button:
                     openEdition(adapterPosition);
@@ -335,6 +339,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     issueViewHolder.percentageText.setVisibility(View.GONE);
                     issueViewHolder.dummyText.setVisibility(View.GONE);
+                    issueViewHolder.progressBar.setProgress(0);
                 }
                 // An empty or non-numeric percentage makes parseInt throw. The catch lets binding
                 // continue, so the icon and progress bar below are still shown.

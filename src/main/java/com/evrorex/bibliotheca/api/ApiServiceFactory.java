@@ -149,10 +149,14 @@ public class ApiServiceFactory {
         return retrofit.create(ApiServices.class);
     }
 
+    // One cache (10MB) for every cached client: a cache directory must have a single Cache
+    private static Cache cache;
+
     // Client with a response cache and a cache-control network interceptor
-    private static OkHttpClient createCachedClient() {
-        // Create cache (10MB)
-        Cache cache = new Cache(FacebookSdk.getCacheDir(), 10 * 1024 * 1024);
+    private static synchronized OkHttpClient createCachedClient() {
+        if (cache == null) {
+            cache = new Cache(FacebookSdk.getCacheDir(), 10 * 1024 * 1024);
+        }
 
         OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
         // BODY logs headers and full request and response bodies, so it is added only when

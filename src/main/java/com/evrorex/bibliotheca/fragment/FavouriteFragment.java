@@ -164,13 +164,13 @@ public class FavouriteFragment extends Fragment implements SearchView.OnQueryTex
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setHasFixedSize(true);
 
-            // The adapter is created once from a copy of purchases. Later calls only re-notify
-            // that copy.
+            // The adapter is created once from a copy of purchases. Later calls hand it the
+            // purchases loaded since.
             if (adapter == null) {
                 adapter = new FavouriteAdapter(context, purchases);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.notifyDataSetChanged();
+                adapter.replaceItems(purchases);
             }
         }
     }

@@ -153,10 +153,10 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
      */
     public void applyEditionFilter(String newId, String id) {
         editionIds.clear();
-        editionIds = database.getEditionIds(newId, "1");
+        editionIds = database.getEditionIds(id, "1");
         if(adapter!=null) {
             adapter.setDownloadingIds(editionIds);
-            adapter.refreshItem(id);
+            adapter.refreshItem(newId);
         }
     }
 

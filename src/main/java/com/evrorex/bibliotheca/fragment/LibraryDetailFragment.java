@@ -59,6 +59,8 @@ public class LibraryDetailFragment extends Fragment {
 
     private int nextPage = 0;
     private List<MagData> pageMagazines = new ArrayList<>();
+    // The page load in flight, if any: the end of the list asks for no other page meanwhile.
+    private AsyncTask<String, Void, List<MagData>> pageTask;
 
     private String libId;
     private String libName;
@@ -102,9 +104,10 @@ public class LibraryDetailFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Recomputes cover sizes for the new orientation. Holders created after this use them.
+        // Recomputes cover sizes for the new orientation, and rebuilds the grid with the magazines
+        // shown so far, so its holders use them.
         updateItemLayoutParams();
-        showMagazines(null, true);
+        showMagazines(adapter == null ? null : adapter.magazines, true);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -171,12 +174,12 @@ public class LibraryDetailFragment extends Fragment {
 
                 // The last item is on screen when the first visible position plus the visible
                 // count equals the item count. Only then is the next page asked for, and only
-                // while it is below totalPages: currentPage 2 with totalPages 3 gives nextPage 3,
-                // so no request is made.
+                // while it is below totalPages and no page is loading: currentPage 2 with
+                // totalPages 3 gives nextPage 3, so no request is made.
                 if((visibleItemCount+pastVisibleItems == totalItemCount)){
                     nextPage = currentPage;
                     nextPage = nextPage+1;
-                    if(totalPages > nextPage){
+                    if(totalPages > nextPage && (pageTask == null || pageTask.getStatus() == AsyncTask.Status.FINISHED)){
                         // This must be emptied before loadPage, because its background step only
                         // accepts a response while pageMagazines is empty and otherwise returns
                         // null.
@@ -213,6 +216,12 @@ public class LibraryDetailFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        userManager.close();
+        super.onDestroyView();
     }
 
     private void loadLibraryMagazines(final String libId, final String libName) {
@@ -280,7 +289,7 @@ public class LibraryDetailFragment extends Fragment {
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, libId, libName);
         }else{
             progressBar.setVisibility(View.GONE);
-            internetText.setVisibility(View.GONE);
+            internetText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -288,7 +297,7 @@ public class LibraryDetailFragment extends Fragment {
     private void loadPage(final String libId, final String libName, final int page) {
         if(AppUtils.isNetworkAvailable(context)) {
 
-            new AsyncTask<String, Void, List<MagData>>() {
+            pageTask = new AsyncTask<String, Void, List<MagData>>() {
 
                 @Override
                 protected List<MagData> doInBackground(String... args) {

@@ -412,6 +412,8 @@ public class SettingsFragment extends Fragment {
                         }else {
                             Toast.makeText(context,"New password should be start with letter",Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        Toast.makeText(context, getResources().getString(R.string.check_your_internet_connection), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -453,8 +455,8 @@ public class SettingsFragment extends Fragment {
 	private class PasswordChangeTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			// Stays "" when the request throws, and "" reaches the final else branch in
-			// onPostExecute.
+			// Becomes "-2" when the request throws, and onPostExecute then shows the
+			// connection-failed message.
 			String status = "";
 			ApiServices productRoot = ApiServiceFactory.servicesRootService();
 			try {
@@ -465,6 +467,7 @@ public class SettingsFragment extends Fragment {
 				e.printStackTrace();
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
+				status = "-2";
 			}
 			return status;
 		}
@@ -472,7 +475,7 @@ public class SettingsFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// "1" means success, "-1" means the old password is wrong, and "-2" means the
-			// connection failed. Any other value, including "", shows the password-match message.
+			// connection failed. Any other value shows the password-match message.
 			if (result.equals("1")) {
 				//dismiss dialog
                 Toast.makeText(context, R.string.successfully_updated, Toast.LENGTH_LONG).show();
@@ -579,6 +582,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        userSessionManager.close();
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }

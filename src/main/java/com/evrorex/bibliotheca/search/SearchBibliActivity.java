@@ -316,7 +316,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         searchModel.setQuery(query);
         searchModel.setAge_rating(userDetails.getAgeRating());
         searchModel.setCountry(storeName);
-        if (userDetails.getUserID() == null || userDetails.getUserID() == "" || userDetails.getUserID() == "0") {
+        if (userDetails.getUserID() == null || userDetails.getUserID().isEmpty() || userDetails.getUserID().equals("0")) {
             searchModel.setAd("0");
         }
         else {
@@ -398,6 +398,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
                     hideLoading();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideLoading();
                 }
             }
 
@@ -801,6 +802,12 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
     }
 
     @Override
+    protected void onDestroy() {
+        userDataManager.close();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -818,7 +825,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         magLog.setValue(magId);
         magLog.setType("magazine");
         magLog.setMn(magName);
-        if (userDetails.getUserID() == null || userDetails.getUserID() == "" || userDetails.getUserID() == "0") {
+        if (userDetails.getUserID() == null || userDetails.getUserID().isEmpty() || userDetails.getUserID().equals("0")) {
             magLog.setAd("0");
         }
         else {

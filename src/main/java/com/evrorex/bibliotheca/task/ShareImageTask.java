@@ -79,13 +79,11 @@ public class ShareImageTask extends AsyncTask<String, Void, IssueSharingProperty
             file.delete ();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            // JPEG at quality 80. A null bitmap throws here and is caught, and the file is still
-            // put in the share data.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // JPEG at quality 80. A null bitmap throws here and is caught, and the share data
+            // then has no image.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,7 +91,9 @@ public class ShareImageTask extends AsyncTask<String, Void, IssueSharingProperty
         IssueSharingProperty issueSharingProperty = new IssueSharingProperty();
             // This block runs outside any try, so a bad params[2] or fewer than four params ends
             // doInBackground with an exception.
-            issueSharingProperty.setScreenShotUri(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file));
+            if (bitmap != null) {
+                issueSharingProperty.setScreenShotUri(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file));
+            }
             issueSharingProperty.setShareUrl(params[1] + ' ' + params[3]);
                 issueSharingProperty.setShareBy(Integer.parseInt(params[2]));
 

@@ -25,12 +25,14 @@ public class AppUtils {
 
     // The date last picked in the date dialog; today until then.
     public static int year = Calendar.getInstance().get(Calendar.YEAR);
+    public static int month = Calendar.getInstance().get(Calendar.MONTH);
     public static int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
     public static DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker view, int pickedYear, int month, int dayOfMonth) {
+        public void onDateSet(DatePicker view, int pickedYear, int pickedMonth, int dayOfMonth) {
             year = pickedYear;
+            month = pickedMonth;
             day = dayOfMonth;
         }
     };
