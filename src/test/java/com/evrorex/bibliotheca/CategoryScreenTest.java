@@ -95,9 +95,10 @@ public class CategoryScreenTest {
     @Test
     public void theEndOfTheListAsksOnceForThePageThatIsLoading() throws Exception {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en");
-        activity = Robolectric.buildActivity(MagazineCategoryDetailActivity.class, new Intent().putExtra("categoryname", "NEW ARRIVALS")).setup().get();
-        grid = activity.findViewById(R.id.recyclerview_category_magazines);
-        TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", grid, 3);
+        grid = TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", () -> {
+            activity = Robolectric.buildActivity(MagazineCategoryDetailActivity.class, new Intent().putExtra("categoryname", "NEW ARRIVALS")).setup().get();
+            return activity.findViewById(R.id.recyclerview_category_magazines);
+        }, 3);
         TestSupport.await("the second page", () -> grid.getAdapter().getItemCount() == 6);
         assertEquals(2, server.requests("bibli_library_magazines").size());
         assertEquals("1", lastRequest().get("page"));

@@ -33,11 +33,13 @@ public class LibraryScreenTest {
         StubServer server = TestSupport.server();
         TestSupport.signIn("21000100001", "1234");
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("languages", "en,fr");
-        LibraryMagazineActivity activity = Robolectric.buildActivity(LibraryMagazineActivity.class).setup().get();
-        final RecyclerView grid = activity.findViewById(R.id.library_magazine_list_view);
+        final LibraryMagazineActivity[] activity = new LibraryMagazineActivity[1];
         // Riverside lends six English magazines: a second page of two, and no third. The end of
         // the list, reached again while that page loads, asks for it once.
-        TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", grid, 3);
+        final RecyclerView grid = TestSupport.scrollTwiceWhileAPageLoads(server, "bibli_library_magazines", () -> {
+            activity[0] = Robolectric.buildActivity(LibraryMagazineActivity.class).setup().get();
+            return activity[0].findViewById(R.id.library_magazine_list_view);
+        }, 3);
         TestSupport.await("the second page", () -> grid.getAdapter().getItemCount() == 6);
         grid.scrollToPosition(5);
         TestSupport.await("the end", () -> grid.findViewHolderForAdapterPosition(5) != null);
@@ -52,7 +54,7 @@ public class LibraryScreenTest {
         RecyclerView.ViewHolder first = grid.findViewHolderForAdapterPosition(0);
         assertEquals("Circuit & Code", ((TextView) first.itemView.findViewById(R.id.magazineName)).getText().toString());
         first.itemView.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = shadowOf(activity[0]).getNextStartedActivity();
         assertEquals(IssueActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals("1004", next.getStringExtra("magazine_id"));
         assertEquals("101", next.getStringExtra("libraryId"));

@@ -76,20 +76,29 @@ public final class TestSupport {
     }
 
     /**
-     * With the server held, shows the first page of the list once it is answered, takes it to its
-     * end and scrolls there again while the next page is still being asked for.
+     * Opens a screen while the server is held and lets only the first page of its list through;
+     * then, with the server held again, shows that page and takes the list to its end twice while
+     * the next page is still being asked for.
      */
-    public static void scrollTwiceWhileAPageLoads(StubServer server, String path, RecyclerView list, int last) throws Exception {
+    public static RecyclerView scrollTwiceWhileAPageLoads(StubServer server, String path, Callable<RecyclerView> open, int last) throws Exception {
+        final RecyclerView list;
+        synchronized (server) {
+            list = open.call();
+        }
+        // The main looper is not run here, so the answer to the first page asks for nothing more.
         while (server.requests(path).isEmpty()) {
             Thread.sleep(10);
         }
         synchronized (server) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            await("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             list.scrollToPosition(last);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            scrolled(list);
+            for (int i = 0; i < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                scrolled(list);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+        return list;
     }
 
     /** The categories as the start-up sync stores them. */

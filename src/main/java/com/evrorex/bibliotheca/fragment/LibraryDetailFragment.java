@@ -268,7 +268,11 @@ public class LibraryDetailFragment extends Fragment {
                     super.onPostExecute(magazines);
 
                     // An empty or failed first load still reaches showMagazines, which ignores an
-                    // empty list. The progress bar is hidden either way.
+                    // empty list. A failed one also shows the no-internet text, as on the category
+                    // screen. The progress bar is hidden either way.
+                    if(magazines == null) {
+                        internetText.setVisibility(View.VISIBLE);
+                    }
                     if(magazines != null && magazines.size()>0) {
                         LibraryDetailFragment.this.magazines.addAll(magazines);
                     }else{
