@@ -153,7 +153,8 @@ public class StartupTest {
         prefs.putBoolean("APP_FIRST_TIME", false);
         prefs.putBoolean("db", false);
         // The folder under its old name, with a .Evrorex beside it already.
-        String old = file(primary.replace("/.Evrorex", "/Evrorex") + "/Library/page1.pdf").getParent().replace("/Library", "");
+        String old = new File(new File(primary).getParent(), "Evrorex").getPath();
+        file(old + "/Library/page1.pdf");
         file(primary + "/Library/page2.pdf");
         prefs.putString("user_storage", old);
 

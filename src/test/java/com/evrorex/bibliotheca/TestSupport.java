@@ -69,7 +69,7 @@ public final class TestSupport {
     }
 
     /** The scroll event that a list gives where it stands, as at the end of a fling. */
-    public static void scrolled(RecyclerView list) throws Exception {
+    private static void scrolled(RecyclerView list) throws Exception {
         Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
         dispatch.setAccessible(true);
         dispatch.invoke(list, 0, 0);
