@@ -35,7 +35,7 @@ public class SelectedCollectionsAdapter extends RecyclerView.Adapter<Collections
     @Override
     public CollectionsAdapter.ChipViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_collection_chip, parent, false);
-        view.setBackgroundResource(R.color.screens_chip_selected);
+        view.setBackgroundResource(R.color.chip_selected);
         return new CollectionsAdapter.ChipViewHolder(view);
     }
 
