@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -458,12 +459,12 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 						// finish() only schedules the close, so the category screen below is still
 						// started from this activity.
 						finish();
-						Intent intnt = new Intent(CampaginDialog.this,
+						Intent intent = new Intent(CampaginDialog.this,
 								MagazineCategoryDetailActivity.class);
-						intnt.putExtra("categoryname", categoryName);
-						intnt.putExtra("categoryid", categoryId);
-						intnt.putExtra("flag", 4);
-						startActivity(intnt);
+						intent.putExtra("categoryname", categoryName);
+						intent.putExtra("categoryid", categoryId);
+						intent.putExtra("flag", 4);
+						startActivity(intent);
 					}
 				}
 			}
@@ -646,10 +647,10 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 				bannerImage.setLayoutParams(bannerParams);
 			}
 		} else if (screenType.equals("2")) {
-			// Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. The int casts truncate.
+			// The int casts truncate.
 			// Example at widthPixels 1080: a banner of 1080 / 2.5 = 432 and a panel of 1080 / 1.7
 			// = 635.
-			if (1 == getResources().getConfiguration().orientation) {
+			if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
 				LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, (int) (displayMetrics.widthPixels / 2.5));
 				bannerImage.setLayoutParams(bannerParams);
@@ -665,7 +666,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 			if (getIntent().hasExtra("vodafone") && getIntent().getBooleanExtra("vodafone", false)) {
 				// Example at widthPixels 1080: in portrait the banner is 432 and the panel 600
 				// (1080 / 1.8); otherwise the banner is 270 (/4) and the panel 360 (/3).
-				if (1 == getResources().getConfiguration().orientation) {
+				if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
 					LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (displayMetrics.widthPixels / 2.5));
 					vodafoneBannerImage.setLayoutParams(bannerParams);
 					FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams((int) (displayMetrics.widthPixels / 1.8), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -677,7 +678,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 					goldParentLayout.setLayoutParams(parentParams);
 				}
 			} else {
-				if (1 == getResources().getConfiguration().orientation) {
+				if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
 					LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (displayMetrics.widthPixels / 2.5));
 					bannerImage.setLayoutParams(bannerParams);
 					FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams((int) (displayMetrics.widthPixels / 1.8), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1032,7 +1033,7 @@ public class CampaginDialog extends AppCompatActivity implements AccountSyncer.P
 		flurryKey = AppConfig.getFlurryKey();
 
 		// The portrait lock applies only when screen_type is "1" and the SDK level is below 26.
-		if (this.getResources().getString(R.string.screen_type).equals("1") && Build.VERSION.SDK_INT < 26) {
+		if (this.getResources().getString(R.string.screen_type).equals("1") && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 

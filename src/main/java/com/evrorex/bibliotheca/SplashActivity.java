@@ -449,8 +449,8 @@ public class SplashActivity extends Activity
             // Temp folders are removed in the background while the splash stays on screen.
             cleanTempFolders();
 
-            Handler _handler = new Handler();
-            _handler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -484,7 +484,7 @@ public class SplashActivity extends Activity
         }
     }
 
-    AlertDialog.Builder permissionDialog;
+    AlertDialog.Builder permissionDialogBuilder;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -499,11 +499,11 @@ public class SplashActivity extends Activity
                     // On the first denial the dialog is built and shown. On a later denial with
                     // the builder still set, it is only reset to null, so the dialog shows again
                     // on the denial after that.
-                    if (permissionDialog == null) {
-                        permissionDialog = new AlertDialog.Builder(SplashActivity.this, R.style.AppCompatAlertDialogStyle);
-                        permissionDialog.setTitle("Permission Required");
-                        permissionDialog.setMessage("To use this app allow Storage permission");
-                        permissionDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
+                    if (permissionDialogBuilder == null) {
+                        permissionDialogBuilder = new AlertDialog.Builder(SplashActivity.this, R.style.AppCompatAlertDialogStyle);
+                        permissionDialogBuilder.setTitle("Permission Required");
+                        permissionDialogBuilder.setMessage("To use this app allow Storage permission");
+                        permissionDialogBuilder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent i = new Intent();
                                 i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -515,17 +515,17 @@ public class SplashActivity extends Activity
                                 startActivity(i);
                             }
                         });
-                        permissionDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
+                        permissionDialogBuilder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 finish();
                             }
                         });
                         if (!isFinishing()) {
-                            permissionDialog.show();
+                            permissionDialogBuilder.show();
                         }
                     } else {
-                        permissionDialog = null;
+                        permissionDialogBuilder = null;
                     }
                 }
             }
@@ -565,9 +565,9 @@ public class SplashActivity extends Activity
 
     private void setupStorageLocation() {
         if (!isFinishing()) {
-            AppPreferences spass = AppPreferences.getInstance(this);
+            AppPreferences prefs = AppPreferences.getInstance(this);
 
-            String path = spass.getString("user_storage", "");
+            String path = prefs.getString("user_storage", "");
 
             // No storage has been chosen yet. This picks one and ends in finishSplashDelayed or in
             // the move dialog.
@@ -583,19 +583,19 @@ public class SplashActivity extends Activity
                         if (file.exists() && file.length() > 0) {
                             showMoveStorageDialog(existingPath, evrorexDir);
                         } else {
-                            spass.putString("user_storage", evrorexDir);
+                            prefs.putString("user_storage", evrorexDir);
                             EvrorexApp.setStoragePath(evrorexDir);
                             finishSplashDelayed();
                         }
                     } else {
                         String internal = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Evrorex";
-                        spass.putString("user_storage", internal);
+                        prefs.putString("user_storage", internal);
                         EvrorexApp.setStoragePath(internal);
                         finishSplashDelayed();
                     }
                 } else {
                     String internal = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Evrorex";
-                    spass.putString("user_storage", internal);
+                    prefs.putString("user_storage", internal);
                     EvrorexApp.setStoragePath(internal);
                     finishSplashDelayed();
                 }
@@ -625,14 +625,14 @@ public class SplashActivity extends Activity
                         // A move to the SD card is offered only when it has more than 1 GB free.
                         if (isSdCardLarge) {
                             String newPath = info.getPath() + "/.Evrorex";
-                            String oldPath = spass.getString("user_storage",
+                            String oldPath = prefs.getString("user_storage",
                                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/.Evrorex");
 
                             File file = new File(oldPath);
                             if (file.exists() && file.length() > 0) {
                                 showMoveStorageDialog(oldPath, newPath);
                             } else {
-                                spass.putString("user_storage", newPath);
+                                prefs.putString("user_storage", newPath);
                                 EvrorexApp.setStoragePath(newPath);
                                 finishSplashDelayed();
                             }
@@ -879,9 +879,9 @@ public class SplashActivity extends Activity
     }
 
     private void showInsufficientSpaceDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("Oops! You don't have sufficient free space on your to move all the magazines");
-        builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Oops! You don't have sufficient free space on your to move all the magazines");
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 finishSplashDelayed();
@@ -889,7 +889,7 @@ public class SplashActivity extends Activity
         });
 
         // Shown without an isFinishing check. The only caller, onMoveFailed, checks it first.
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
