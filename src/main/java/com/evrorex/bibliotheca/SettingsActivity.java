@@ -224,9 +224,9 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
      * coordinatorLayout must be set in onCreate first. The "" + prefix turns a null message into
      * the text "null".
      */
-    private void showSnackbar(String messageToast) {
+    private void showSnackbar(String message) {
         Snackbar snackBar = Snackbar
-                .make(coordinatorLayout, "" + messageToast, Snackbar.LENGTH_LONG)
+                .make(coordinatorLayout, "" + message, Snackbar.LENGTH_LONG)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -413,7 +413,7 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
      * failed.
      */
     @Override
-    public void startPurchaseFlow(String storeKey, String plan) {
+    public void startPurchaseFlow(String fromPath, String toPath) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.Theme_PurchaseMessage);
             progressDialog.setIndeterminate(false);
@@ -425,7 +425,7 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
         }
         progressDialog.setProgress(0);
         progressDialog.show();
-        new PurchaseTask(SettingsActivity.this, storeKey, plan);
+        new PurchaseTask(SettingsActivity.this, fromPath, toPath);
     }
 
     /**
@@ -596,10 +596,9 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
                                     protected Void doInBackground(String... strings) {
                                         if (selectedInterests.size() > 0 || deselectedInterests.size() > 0) {
 
-                                            // Despite its name, this holds the uuid from
-                                            // strings[0], not order ids.
-                                            final String orderIds = strings[0];
-                                            if (orderIds != null && !orderIds.equalsIgnoreCase("")) {
+                                            // The uuid from strings[0].
+                                            final String userUuid = strings[0];
+                                            if (userUuid != null && !userUuid.equalsIgnoreCase("")) {
                                                 try {
                                                     deselectedInterests.clear();
                                                     selectedInterests.clear();
@@ -612,8 +611,8 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
                                                 }
                                             } else {
                                                 interestsChanged = true;
-                                                String tempMyInts = strings[1];
-                                                AppPreferences.getInstance(SettingsActivity.this).putString("mag_orderid", tempMyInts);
+                                                String savedIds = strings[1];
+                                                AppPreferences.getInstance(SettingsActivity.this).putString("mag_orderid", savedIds);
                                                 AppPreferences.getInstance(SettingsActivity.this).putBoolean("myinterest_changed", true);
                                                 setResult(115, new Intent());
                                             }
@@ -634,13 +633,13 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
                                             // so "12,5" becomes name-of-12 + "," + name-of-5.
                                             // There is no leading comma because index 0 assigns
                                             // instead of appending.
-                                            String orderLoop[] = gaOrders.split(",");
+                                            String magazineIds[] = gaOrders.split(",");
                                             String magNames = "";
-                                            for (int i = 0; i < orderLoop.length; i++) {
+                                            for (int i = 0; i < magazineIds.length; i++) {
                                                 if (i != 0) {
-                                                    magNames += "," + userManager.getMagazineName(orderLoop[i]);
+                                                    magNames += "," + userManager.getMagazineName(magazineIds[i]);
                                                 } else {
-                                                    magNames = userManager.getMagazineName(orderLoop[i]);
+                                                    magNames = userManager.getMagazineName(magazineIds[i]);
                                                 }
                                             }
                                             String apiKey = AppConfig.getFlurryApiKey();

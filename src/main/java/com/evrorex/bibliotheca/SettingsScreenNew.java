@@ -176,8 +176,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
     private void setupNavigationListeners() {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View noname) {
-                TextView tv = (TextView) noname;
+            public void onClick(View v) {
+                TextView tv = (TextView) v;
                 // The button's current label is the state flag. refreshAccountState writes either
                 // the change-password or the register text, and this handler branches on it. Any
                 // change to those strings or to the case conversion must keep both places in step.
@@ -196,8 +196,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
 
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View noname) {
-                TextView tv = (TextView) noname;
+            public void onClick(View v) {
+                TextView tv = (TextView) v;
                 // The login label is written upper-cased with Locale.ENGLISH in
                 // refreshAccountState. The comparison below upper-cases the same way and also
                 // ignores case.
@@ -287,8 +287,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent rateDialog = new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl + appContext.getPackageName()));
-                startActivity(rateDialog);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl + appContext.getPackageName()));
+                startActivity(rateIntent);
             }
         });
         locationButton.setOnClickListener(new View.OnClickListener() {
@@ -500,18 +500,18 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
     }
 
     public void refreshAccountState() {
-        String emailTextValue;
+        String statusText;
         // A null or empty user id means guest. clearUserData writes "" on logout, so this branch
         // is taken afterwards.
         if (userDetails.getUserID() == null || userDetails.getUserID().equals("")) {
-            emailTextValue = getResources().getString(R.string.welcome_guest);
-            userStatusLabel.setText(emailTextValue);
+            statusText = getResources().getString(R.string.welcome_guest);
+            userStatusLabel.setText(statusText);
             logoutButton.setText(getResources().getString(R.string.login).toUpperCase(Locale.ENGLISH));
             changePasswordButton.setText(getResources().getString(R.string.loginPage_register).toUpperCase(Locale.ENGLISH));
             new GuestProfileTask().execute();
         } else {
-            emailTextValue = getResources().getString(R.string.logged_in_as);
-            userStatusLabel.setText(emailTextValue);
+            statusText = getResources().getString(R.string.logged_in_as);
+            userStatusLabel.setText(statusText);
             logoutButton.setText(getResources().getString(R.string.logout));
             changePasswordButton.setText(getResources().getString(R.string.change_password));
             changePasswordButton.setVisibility(View.VISIBLE);
@@ -791,9 +791,8 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                     if (!new_password.equals(re_enter_password)) {
                         Toast.makeText(appContext, getResources().getString(R.string.password_match), Toast.LENGTH_LONG).show();
                     } else {
-                        String s = re_enter_password;
                         // split into single characters
-                        String[] split = s.split("(?!^)");
+                        String[] split = re_enter_password.split("(?!^)");
                         // Without a network connection the save click only asks for one.
                         if (AppUtils.isNetworkAvailable(SettingsScreenNew.this)) {
                             // split[0] is a single character, so this passes only when the new
@@ -832,12 +831,12 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
                     switch (resultCode) {
                         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED from the
                         // location-settings resolution dialog started with request code 1.
-                        case -1:
+                        case RESULT_OK:
                             setResult(112);
                             prefs.putBoolean("location_enabled", true);
                             locationSwitch.setChecked(true);
                             break;
-                        case 0:
+                        case RESULT_CANCELED:
                             locationSwitch.setChecked(false);
                             break;
                     }

@@ -22,8 +22,7 @@ public class AutologinDialogFragment extends DialogFragment implements View.OnCl
 	private AutologinListener listener;
 	
 	public static AutologinDialogFragment newInstance() {
-		AutologinDialogFragment fragment = new AutologinDialogFragment();
-		return fragment;
+		return new AutologinDialogFragment();
 	}
 	
 	public AutologinDialogFragment() {
@@ -37,9 +36,9 @@ public class AutologinDialogFragment extends DialogFragment implements View.OnCl
 	}
 	
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		if(activity instanceof Activity) {
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if(context instanceof Activity) {
 			// The host activity must implement AutologinListener, or this cast throws
 			// ClassCastException. A non-Activity context leaves the listener null.
 			this.listener = (AutologinListener) getActivity();

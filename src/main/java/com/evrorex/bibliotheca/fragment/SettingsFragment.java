@@ -281,8 +281,7 @@ public class SettingsFragment extends Fragment {
 		});
 	}
 	public static SettingsFragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 	private void setupAccountListeners() {
 		accountButtonLayout.setOnClickListener(new OnClickListener() {
@@ -368,7 +367,7 @@ public class SettingsFragment extends Fragment {
         savePasswordButton.setTypeface(typeface);
         dialogCloseButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 passwordDialog.dismiss();
             }
         });
@@ -458,11 +457,11 @@ public class SettingsFragment extends Fragment {
 			// Becomes "-2" when the request throws, and onPostExecute then shows the
 			// connection-failed message.
 			String status = "";
-			ApiServices productRoot = ApiServiceFactory.servicesRootService();
+			ApiServices apiService = ApiServiceFactory.servicesRootService();
 			try {
 				// Only the user ID is trimmed. Passwords are sent exactly as typed.
-				UserChangePassword user = productRoot.bibliChangePassword(params[0].trim(), params[1], params[2]).execute().body();
-				status = user.getResponse();
+				UserChangePassword response = apiService.bibliChangePassword(params[0].trim(), params[1], params[2]).execute().body();
+				status = response.getResponse();
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (progressDialog != null && progressDialog.isShowing())
