@@ -1,6 +1,7 @@
 package com.evrorex.bibliotheca;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -139,19 +140,19 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
 
             @Override
             protected MagDataResponse doInBackground(Void... voids) {
-                Map<String, String> eventData = new HashMap<String, String>();
-                eventData.put("storeID", storeId);
-                eventData.put("categoryID", categories);
-                eventData.put("lib_id", libraryId);
-                eventData.put("page", "0");
-                eventData.put("lang", languageCode);
-                eventData.put("collection", collectionCode);
-                Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(eventData);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("storeID", storeId);
+                params.put("categoryID", categories);
+                params.put("lib_id", libraryId);
+                params.put("page", "0");
+                params.put("lang", languageCode);
+                params.put("collection", collectionCode);
+                Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(params);
                 try {
-                    Response<MagDataResponse> magazines = call.execute();
+                    Response<MagDataResponse> response = call.execute();
                     // Retrofit returns a null body for a non-2xx response, so a server error is
                     // shown the same way as a network failure.
-                    return magazines.body();
+                    return response.body();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // doInBackground runs off the main thread, so view changes must be posted to
@@ -216,11 +217,11 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
 
                     availableItems.addAll(collections);
                     if (languages != null && languages.size() > 0) {
-                        for (LangData category : languages) {
+                        for (LangData lang : languages) {
                             CollectionsData aCollection = new CollectionsData();
                             aCollection.setBelongsTo("lang");
-                            aCollection.setCode(category.getCode());
-                            aCollection.setName(category.getName());
+                            aCollection.setCode(lang.getCode());
+                            aCollection.setName(lang.getName());
                             availableItems.add(aCollection);
                         }
                     }
@@ -275,18 +276,18 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
 
             @Override
             protected List<MagData> doInBackground(Void... voids) {
-                Map<String, String> eventData = new HashMap<String, String>();
-                eventData.put("storeID", storeId);
-                eventData.put("categoryID", categoryIds);
-                eventData.put("page", String.valueOf(nextPage));
-                eventData.put("lib_id", libraryId);
-                eventData.put("lang", languageCodes);
-                eventData.put("collection", collectionCodes);
-                Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(eventData);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("storeID", storeId);
+                params.put("categoryID", categoryIds);
+                params.put("page", String.valueOf(nextPage));
+                params.put("lib_id", libraryId);
+                params.put("lang", languageCodes);
+                params.put("collection", collectionCodes);
+                Call<MagDataResponse> call = ApiServiceFactory.maglistsService().getBibliLibraryMagazines(params);
                 try {
-                    Response<MagDataResponse> magazines;
-                    magazines = call.execute();
-                    MagDataResponse magData = magazines.body();
+                    Response<MagDataResponse> response;
+                    response = call.execute();
+                    MagDataResponse magData = response.body();
 
                     // The hits are taken only while the field list is empty, which the scroll
                     // listener ensures by clearing it first, and while no new listing has
@@ -345,9 +346,8 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
         statusText = (TextView) findViewById(R.id.txt_status);
         statusText.setVisibility(View.GONE);
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait and landscape read their column counts
-        // from separate integer resources.
-        if (1 == getResources().getConfiguration().orientation) {
+        // Portrait and landscape read their column counts from separate integer resources.
+        if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
             gridLayoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.grid_count));
         } else {
             gridLayoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.grid_count_land));
@@ -366,7 +366,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                 // getChildCount() counts only the attached item views, so the sum equals the total
                 // once the last item is laid out. For example, 30 items with the first visible at
                 // 24 and 6 attached gives 24 + 6 = 30.
-                int totalItemCount = gridLayoutManager.getChildCount();
+                int visibleItemCount = gridLayoutManager.getChildCount();
                 int totalCount = gridLayoutManager.getItemCount();
                 int firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
                 // The scroll-to-top button appears once the first visible position is 10 or more.
@@ -376,7 +376,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
                     scrollTopButton.setVisibility(View.GONE);
                 }
                 // Reached the end of the list: load the next page if there is one
-                if ((totalItemCount + firstVisibleItem) == totalCount) {
+                if ((visibleItemCount + firstVisibleItem) == totalCount) {
                     // With zero-based pages, loadedPage 0 and totalPages 3 fetch page 1.
                     // loadedPage 2 gives nextPage 3, which is not below 3, so nothing more is
                     // fetched.

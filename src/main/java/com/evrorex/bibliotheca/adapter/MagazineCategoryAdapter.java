@@ -133,9 +133,9 @@ public class MagazineCategoryAdapter extends RecyclerView.Adapter<MagazineCatego
                     "CP - " + categoryName + " - Magazine Click",
                     "Category Page",
                     "Magazine Page");
-            Intent i = new Intent(context, IssueActivityNew.class);
-            i.putExtra("magazine_id", magazineId);
-            context.startActivity(i);
+            Intent intent = new Intent(context, IssueActivityNew.class);
+            intent.putExtra("magazine_id", magazineId);
+            context.startActivity(intent);
         }
     }
 
@@ -166,7 +166,7 @@ public class MagazineCategoryAdapter extends RecyclerView.Adapter<MagazineCatego
                     height = metrics.heightPixels / 5;
                 } else {
                     width = metrics.heightPixels / 6 / 5 * 4;
-                    height = (int) (metrics.heightPixels / 6);
+                    height = metrics.heightPixels / 6;
                 }
                 itemLayoutParams = new LinearLayout.LayoutParams(width, height);
 

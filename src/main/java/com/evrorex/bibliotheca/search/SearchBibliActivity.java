@@ -175,9 +175,9 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(this) {
             @Override
             protected int getVerticalSnapPreference() {
-                // -1 is LinearSmoothScroller.SNAP_TO_START, which lines the target item up with
-                // the top edge instead of scrolling it only into view.
-                return -1;
+                // SNAP_TO_START lines the target item up with the top edge instead of scrolling it
+                // only into view.
+                return LinearSmoothScroller.SNAP_TO_START;
             }
         };
         scrollTopButton.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
                 try {
                     // On any failure the empty list made above is returned, and onPostExecute then
                     // leaves storeName unchanged.
-                    storeList = (List<Stores>) ApiServiceFactory.getStoresService().getStores().execute().body();
+                    storeList = ApiServiceFactory.getStoresService().getStores().execute().body();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -257,9 +257,9 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
             }
 
             @Override
-            protected void onPostExecute(List<Stores> s) {
-                if (s != null && s.size() > 0) {
-                    for (Stores store : s) {
+            protected void onPostExecute(List<Stores> stores) {
+                if (stores != null && stores.size() > 0) {
+                    for (Stores store : stores) {
                         // The match ignores case, and the first store with a matching country
                         // wins.
                         if (store.getCountry_code().equalsIgnoreCase(countryCode)) {
@@ -339,9 +339,9 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
             public void onResponse(Call<Object> call, Response<Object> response) {
                 // The body arrives as a generic Object. It is turned back into JSON text so
                 // org.json can walk it by key.
-                String s = new Gson().toJson(response.body());
+                String json = new Gson().toJson(response.body());
                 try {
-                    JSONObject jsonObjectPrev = new JSONObject(s);
+                    JSONObject jsonObjectPrev = new JSONObject(json);
                     // A non-empty pendingHits means an earlier page has not been cleared, and this
                     // response is dropped without touching the list.
                     if (pendingHits.size() != 0) {

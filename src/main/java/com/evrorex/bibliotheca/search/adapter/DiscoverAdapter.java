@@ -110,8 +110,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 		// The first page starts selected: its highlight is shown and it becomes the clicked page.
 		// This matches the select background given to button 1 below. A rebind resets any earlier
 		// choice to the first page.
-		SpannableStringBuilder str = buildHighlight(pages.get(0).getHighLight());
-		viewHolder.highlight.setText(str);
+		viewHolder.highlight.setText(buildHighlight(pages.get(0).getHighLight()));
 		hit.setClickedPage(pages.get(0).getPage());
 
 		// Holders are recycled, so all page controls are hidden again first. Otherwise a row that
@@ -123,7 +122,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 
 		// View.setBackground only exists from API 16, so older releases fall back to
 		// setBackgroundResource.
-		if( Build.VERSION.SDK_INT < 16)
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			viewHolder.pageButton1.setBackgroundResource(R.drawable.round_button_select);
 			viewHolder.pageButton2.setBackgroundResource(R.drawable.round_button_unselect);
@@ -170,7 +169,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 			@Override
 			public void onClick(View v) {
 				hit.setClickedPage(pages.get(0).getPage());
-				if( Build.VERSION.SDK_INT < 16)
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					viewHolder.pageButton1.setBackgroundResource(R.drawable.round_button_select);
 					viewHolder.pageButton2.setBackgroundResource(R.drawable.round_button_unselect);
@@ -182,8 +181,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 					viewHolder.pageButton2.setBackground(context.getResources().getDrawable(R.drawable.round_button_unselect));
 					viewHolder.pageButton3.setBackground(context.getResources().getDrawable(R.drawable.round_button_unselect));
 				}
-				SpannableStringBuilder str = buildHighlight(pages.get(0).getHighLight());
-				viewHolder.highlight.setText(str);
+				viewHolder.highlight.setText(buildHighlight(pages.get(0).getHighLight()));
 
 			}
 		});
@@ -192,7 +190,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 			@Override
 			public void onClick(View v) {
 				hit.setClickedPage(pages.get(1).getPage());
-				if( Build.VERSION.SDK_INT < 16)
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					viewHolder.pageButton1.setBackgroundResource(R.drawable.round_button_unselect);
 					viewHolder.pageButton2.setBackgroundResource(R.drawable.round_button_select);
@@ -204,8 +202,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 					viewHolder.pageButton2.setBackground(context.getResources().getDrawable(R.drawable.round_button_select));
 					viewHolder.pageButton3.setBackground(context.getResources().getDrawable(R.drawable.round_button_unselect));
 				}
-				SpannableStringBuilder str = buildHighlight(pages.get(1).getHighLight());
-				viewHolder.highlight.setText(str);
+				viewHolder.highlight.setText(buildHighlight(pages.get(1).getHighLight()));
 
 			}
 		});
@@ -214,7 +211,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 			@Override
 			public void onClick(View v) {
 				hit.setClickedPage(pages.get(2).getPage());
-				if( Build.VERSION.SDK_INT < 16)
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					viewHolder.pageButton1.setBackgroundResource(R.drawable.round_button_unselect);
 					viewHolder.pageButton2.setBackgroundResource(R.drawable.round_button_unselect);
@@ -226,8 +223,7 @@ public class  DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Disco
 					viewHolder.pageButton2.setBackground(context.getResources().getDrawable(R.drawable.round_button_unselect));
 					viewHolder.pageButton3.setBackground(context.getResources().getDrawable(R.drawable.round_button_select));
 				}
-				SpannableStringBuilder str = buildHighlight(pages.get(2).getHighLight());
-				viewHolder.highlight.setText(str);
+				viewHolder.highlight.setText(buildHighlight(pages.get(2).getHighLight()));
 
 			}
 		});

@@ -135,11 +135,11 @@ public class MagHitAdapter extends RecyclerView.Adapter<MagHitAdapter.MagViewHol
 			}
 		}else{
 			if(screenType.equals("2") || screenType.equals("3")){
-				layoutParams = new LinearLayout.LayoutParams((int)(((double)metrics.widthPixels)/(6.5)),
+				layoutParams = new LinearLayout.LayoutParams((int)(metrics.widthPixels/6.5),
 						metrics.heightPixels/3);
 			}else{
-				layoutParams = new LinearLayout.LayoutParams((int)(((double)metrics.widthPixels)/(3.5)),
-						((int)((double)metrics.heightPixels/(4.5))));
+				layoutParams = new LinearLayout.LayoutParams((int)(metrics.widthPixels/3.5),
+						(int)(metrics.heightPixels/4.5));
 			}
 		}
 	}
