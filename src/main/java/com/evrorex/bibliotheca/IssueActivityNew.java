@@ -205,8 +205,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
      * An issue is to be read: it opens from its downloaded file, downloading it first if needed.
      */
     @Override
-    public void onSubscriptionChanged(String isSubscribed, String subType, String isExpired) {
-        String editionId = subType;
+    public void onSubscriptionChanged(String magazineTitle, String editionId, String isExpired) {
         File file = editionFile(editionId);
         if (file.exists()) {
             openEdition(file, pageOf(editionId));
@@ -238,11 +237,11 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
     }
 
     @Override
-    public void onDetailsUpdated(String total, String readCount, String filePath, String localId) {
+    public void onDetailsUpdated(String id, String order, String name, String description) {
         // The fragment passes the issue's name and description as the last two arguments.
         new AlertDialog.Builder(this)
-                .setTitle(filePath)
-                .setMessage(localId)
+                .setTitle(name)
+                .setMessage(description)
                 .setPositiveButton(R.string.issue_description_close, null)
                 .show();
     }

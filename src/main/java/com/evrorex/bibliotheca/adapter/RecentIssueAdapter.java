@@ -3,6 +3,7 @@ package com.evrorex.bibliotheca.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -216,7 +217,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
 
-        if (AppUtils.getOrientation(activity) == 1) {
+        if (AppUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
             if (context.getResources().getString(R.string.screen_type)
                     .equals("2") || context.getResources().getString(R.string.screen_type)
                     .equals("3")) {
@@ -431,9 +432,9 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public interface IssueActionListener {
         void onDownloadClick(Issues issue, ArrayList<String> subscribedIssueIds, ArrayList<String> singlePurchasedIds);
 
-        void onShowDescription(String type, String arabicTitle, String containerTitle, String arabicDescription);
+        void onShowDescription(String type, String arabicTitle, String editionName, String editionDescription);
 
-        void onReadIssue(String containerId);
+        void onReadIssue(String editionId);
 
         void onNewUserClick();
 

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -155,7 +156,7 @@ public class FavouriteFragment extends Fragment implements SearchView.OnQueryTex
     private void setupGrid() {
         if (isAdded()) {
             GridLayoutManager gridLayoutManager;
-            if (1 == getResources().getConfiguration().orientation) {
+            if (Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
                 gridLayoutManager = new GridLayoutManager(context, getResources().getInteger(R.integer.grid_count));
             } else {
                 gridLayoutManager = new GridLayoutManager(context, getResources().getInteger(R.integer.grid_count_land));
@@ -411,7 +412,7 @@ public class FavouriteFragment extends Fragment implements SearchView.OnQueryTex
     public void computeItemSize(Context context) {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        if (AppUtils.getOrientation(getActivity()) == 1) {
+        if (AppUtils.getOrientation(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             if (screenType.equals("2") || screenType.equals("3")) {
                 // Integer division truncates at each step. Example: heightPixels 1920 gives height
                 // 320 and width 1920/6=320, /5=64, *4=256, a 4:5 cover ratio.

@@ -151,30 +151,30 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
      * The filter methods below reload editionIds with flag "1" even when no adapter exists yet.
      * The adapter is only updated if it has been built.
      */
-    public void applyEditionFilter(String newId, String id) {
+    public void applyEditionFilter(String editionId, String magazineId) {
         editionIds.clear();
-        editionIds = database.getEditionIds(id, "1");
+        editionIds = database.getEditionIds(magazineId, "1");
         if(adapter!=null) {
             adapter.setDownloadingIds(editionIds);
-            adapter.refreshItem(newId);
+            adapter.refreshItem(editionId);
         }
     }
 
-    public void applyDateFilter(String newId, String id) {
+    public void applyDateFilter(String editionId, String magazineId) {
         editionIds.clear();
-        editionIds = database.getEditionIds(id,"1");
+        editionIds = database.getEditionIds(magazineId,"1");
         if(adapter!=null) {
-            adapter.markDownloaded(newId);
+            adapter.markDownloaded(editionId);
             adapter.setDownloadingIds(editionIds);
         }
     }
 
-    public void applyStatusFilter(String newId, String id) {
+    public void applyStatusFilter(String editionId, String magazineId) {
         editionIds.clear();
-        editionIds = database.getEditionIds(id, "1");
+        editionIds = database.getEditionIds(magazineId, "1");
         if(adapter!=null) {
             adapter.setDownloadingIds(editionIds);
-            adapter.refreshItem(newId);
+            adapter.refreshItem(editionId);
         }
     }
 
@@ -191,9 +191,9 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
         adapter.updatePrices(priceResult.getPriceArrayList(), priceResult.getStartPosition(), priceResult.getEndPosition());
     }
 
-    public void applyIntent(Intent intent, String app_id, String id) {
+    public void applyIntent(Intent intent, String packageName, String editionId) {
         if(adapter!=null) {
-            adapter.onDownloadProgress(intent, id);
+            adapter.onDownloadProgress(intent, editionId);
         }
     }
 
@@ -369,9 +369,9 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
 
             adapter.setListener(new IssueReadAdapter.IssueActionListener() {
                 @Override
-                public void showDescription(String edition_cover_image, String string, String magz_captionPrice, String descriptionurl) {
+                public void showDescription(String id, String order, String name, String description) {
                     if(callback!=null){
-                        callback.onDetailsUpdated(edition_cover_image, string, magz_captionPrice, descriptionurl);
+                        callback.onDetailsUpdated(id, order, name, description);
                     }
                 }
 
@@ -414,9 +414,9 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                 } }
 
                 @Override
-                public void onOpenIssue(String area_id) {
+                public void onOpenIssue(String editionId) {
                     if (callback != null) {
-                        callback.onSubscriptionChanged(magazineName, area_id, "1");
+                        callback.onSubscriptionChanged(magazineName, editionId, "1");
                     }
                 }
 
@@ -428,7 +428,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                 }
             });
 
-            RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
+            RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -467,7 +467,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                         // The default "" makes a failed read skip loading rather than request with
                         // no timestamp.
                         String pTimestampStr = "";
-                        try { pTimestampStr = issues.get(issues.size()-1).getEditionPublished(); }catch(Exception eee) { eee.printStackTrace(); }
+                        try { pTimestampStr = issues.get(issues.size()-1).getEditionPublished(); }catch(Exception e) { e.printStackTrace(); }
 
                         // Paging stops when the last loaded issue's publish date equals the
                         // magazine's first issue date.
@@ -496,7 +496,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
 
             };
 
-            recyclerView.addOnScrollListener(mScrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             // The first page's prices cover positions 0 up to the size of the initial list.
             GetPriceFromIdentifier priceFromIdentifier = new GetPriceFromIdentifier();

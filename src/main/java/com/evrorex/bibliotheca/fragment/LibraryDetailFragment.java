@@ -73,7 +73,7 @@ public class LibraryDetailFragment extends Fragment {
     private LinearLayout.LayoutParams itemLayoutParams;
     private DisplayMetrics metrics;
     private String screenType;
-    private DatabaseHelper userManager;
+    private DatabaseHelper database;
 
     private String bibliSource="";
 
@@ -138,9 +138,9 @@ public class LibraryDetailFragment extends Fragment {
         scrollTopButton = view.findViewById(R.id.btn_to_scroll_top);
         scrollTopButton.setVisibility(View.GONE);
 
-        userManager = new DatabaseHelper(context);
-        if (userManager != null) {userManager.open();}
-        userDetails = userManager.getUserDetails();
+        database = new DatabaseHelper(context);
+        if (database != null) {database.open();}
+        userDetails = database.getUserDetails();
 
         // Item sizes must exist before any view holder is built, since holders read
         // itemLayoutParams only when constructed. If it is null, the cover keeps its layout size.
@@ -220,7 +220,7 @@ public class LibraryDetailFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        userManager.close();
+        database.close();
         super.onDestroyView();
     }
 
@@ -233,7 +233,7 @@ public class LibraryDetailFragment extends Fragment {
                 protected List<MagData> doInBackground(String... args) {
                     MagDataResponse response = null;
 
-                    List<MagData> magazines1 = null;
+                    List<MagData> loadedMagazines = null;
 
                     HashMap<String, String> libraryParams = new HashMap<String, String>();
                     libraryParams.put("lib_id", args[0]);
@@ -247,12 +247,12 @@ public class LibraryDetailFragment extends Fragment {
                         response = maglistsCall.execute().body();
 
                         if (response != null) {
-                            magazines1 = new ArrayList<>();
-                            if (magazines1.size() == 0) {
-                                magazines1 = response.getHits();
+                            loadedMagazines = new ArrayList<>();
+                            if (loadedMagazines.size() == 0) {
+                                loadedMagazines = response.getHits();
                                 currentPage = response.getPage();
                                 totalPages = response.getNbPages();
-                                return magazines1;
+                                return loadedMagazines;
                             }
                         }
                     } catch (Exception e) {
@@ -421,13 +421,13 @@ public class LibraryDetailFragment extends Fragment {
             if(screenType.equals("2") || screenType.equals("3")) {
                 // The cover is 4/5 as wide as it is tall. For a height of 1920 px: 1920/6 = 320
                 // tall and 320/5*4 = 256 wide. With the /5 branch: 384 tall and 76*4 = 304 wide.
-                int itemHeight = (metrics.heightPixels/6)/5*4;
-                int itemMinHeight = metrics.heightPixels/6;
-                itemLayoutParams = new LinearLayout.LayoutParams(itemHeight, itemMinHeight);
+                int itemWidth = (metrics.heightPixels/6)/5*4;
+                int itemHeight = metrics.heightPixels/6;
+                itemLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
             }else{
-                int itemHeight = (metrics.heightPixels/5)/5*4;
-                int itemMinHeight = metrics.heightPixels / 5;
-                itemLayoutParams = new LinearLayout.LayoutParams(itemHeight, itemMinHeight);
+                int itemWidth = (metrics.heightPixels/5)/5*4;
+                int itemHeight = metrics.heightPixels / 5;
+                itemLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
             }
 
         } else {

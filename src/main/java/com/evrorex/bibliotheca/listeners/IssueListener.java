@@ -35,11 +35,11 @@ public interface IssueListener {
 
     void onFinished();
 
-    void onDetailsUpdated(String total, String readCount, String filePath, String localId);
+    void onDetailsUpdated(String id, String order, String name, String description);
 
     void onTitleChanged(String title);
 
-    void onSubscriptionChanged(String isSubscribed, String subType, String isExpired);
+    void onSubscriptionChanged(String magazineTitle, String editionId, String isExpired);
 
     void onUserDataLoaded(UserDetails userDetailsData, ForexPrice forexAmount, GetMagazineData magazineData, String shareUrl);
 
