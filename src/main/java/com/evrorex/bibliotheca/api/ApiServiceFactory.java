@@ -131,7 +131,7 @@ public class ApiServiceFactory {
      * Same host as devService but with the cached client, so identical GETs within 600 s can be
      * answered from disk.
      */
-    public static ApiServices devLoggingService() {
+    public static ApiServices devCachedService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(AppConfig.apiUrl("https://dev.example/"))
@@ -222,7 +222,7 @@ public class ApiServiceFactory {
     /**
      * Uses createClient, which has no Cache, so nothing from this service is stored.
      */
-    public static ApiServices magSearchCachedService() {
+    public static ApiServices magSearchClientService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(AppConfig.apiUrl("https://sgapig.example/magsearch/prod/mag/"))

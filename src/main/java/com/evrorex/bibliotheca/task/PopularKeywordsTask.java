@@ -25,8 +25,8 @@ public class PopularKeywordsTask extends AsyncTask<String, Void, List<PopularKey
     private KeywordsListener listener;
     String sectionId;
 
-    public PopularKeywordsTask(BrowseFragment activity,String sectionId){
-        this.listener = activity;
+    public PopularKeywordsTask(BrowseFragment fragment,String sectionId){
+        this.listener = fragment;
         this.sectionId = sectionId;
     }
 

@@ -25,7 +25,7 @@ public class RecommendedReadsTask extends AsyncTask<String, Void, ArrayList<Home
     private SectionsListener listener;
 
 
-    public RecommendedReadsTask(BrowseFragment activity, String storeId, String userId) {
+    public RecommendedReadsTask(BrowseFragment fragment, String storeId, String userId) {
         ArrayList<HomeSection> sections = new ArrayList<>();
 
         // storeId and userId are read back as params[0] and params[1].
@@ -33,7 +33,7 @@ public class RecommendedReadsTask extends AsyncTask<String, Void, ArrayList<Home
                 storeId,
                 userId);
 
-        this.listener = activity;
+        this.listener = fragment;
     }
 
     @Override

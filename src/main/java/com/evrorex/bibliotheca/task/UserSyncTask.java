@@ -126,7 +126,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, CheckSyncResponse> {
 
             ArrayList<GetLiveNotification> notificationList = database.getLiveNotifications();
             String bn = "";
-            String l = "";
+            String limit = "";
             String sel = "";
             String hr = "";
             // Only the first live notification row is read; each field stays "" when the list is
@@ -137,7 +137,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, CheckSyncResponse> {
             }
             if (notificationList.size() > 0) {
                 if (notificationList.get(0).getLimit() != null && !notificationList.get(0).getLimit().equals(""))
-                    l = notificationList.get(0).getLimit();
+                    limit = notificationList.get(0).getLimit();
             }
             if (notificationList.size() > 0) {
                 if (notificationList.get(0).getSel() != null && !notificationList.get(0).getSel().equals(""))
@@ -149,16 +149,15 @@ public class UserSyncTask extends AsyncTask<Void, Void, CheckSyncResponse> {
                 hr = notificationList.get(0).getTime();
             } else {
                 hr = "01,02,03,04,05,06,07,08,09,10,11,12,13,14,15,16,17,18,19,20,21,22,23,00";
-                String plantimeString = hr;
-                String[] items = plantimeString.split(",");
+                String[] items = hr.split(",");
                 StringBuilder result = new StringBuilder();
                 for (int i = 0; i < items.length; i++) {
-                    String timer = items[i];
+                    String hour = items[i];
                     Date d = new Date();
-                    d.setHours(Integer.parseInt(timer));
+                    d.setHours(Integer.parseInt(hour));
                     DateFormat df = new SimpleDateFormat("HH");
-                    TimeZone edf = TimeZone.getTimeZone("GMT");
-                    df.setTimeZone(edf);
+                    TimeZone gmt = TimeZone.getTimeZone("GMT");
+                    df.setTimeZone(gmt);
                     String timeValue = df.format(d);
                     result.append("\"" + timeValue + "\"");
                     result.append(",");
@@ -205,15 +204,15 @@ public class UserSyncTask extends AsyncTask<Void, Void, CheckSyncResponse> {
                     if (checkSyncResponse.getStatus().equalsIgnoreCase("Refresh")) {
                         token = checkSyncResponse.getUser_token();
                         if (token != null && !token.equalsIgnoreCase("")) {
-                            SharedPreferences getPrefs = context.getSharedPreferences("usersync", 0);
-                            SharedPreferences.Editor editor = getPrefs.edit();
+                            SharedPreferences prefs = context.getSharedPreferences("usersync", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("MGZ_TKN", token);
                             editor.commit();
                         }
                     }
                 } else if(checkSyncResponse.getStatus().equals("Logout")){
-                    SharedPreferences getPrefs = context.getSharedPreferences("usersync", 0);
-                    SharedPreferences.Editor editor = getPrefs.edit();
+                    SharedPreferences prefs = context.getSharedPreferences("usersync", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("MGZ_TKN", "");
                     editor.commit();
                 } else if(checkSyncResponse.getStatus().equals("Failure")){
