@@ -65,12 +65,12 @@ public class CampaignTest {
     }
 
     /** Clicks the accept button and tells whether an activity was started since the last such click. */
-    static boolean acceptStarts(Activity a) {
-        while (shadowOf(a).getNextStartedActivity() != null) {
+    static boolean acceptStarts(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
             // drops what earlier screens started
         }
-        a.findViewById(R.id.mBtnAccpet).performClick();
-        return shadowOf(a).peekNextStartedActivity() != null;
+        activity.findViewById(R.id.mBtnAccpet).performClick();
+        return shadowOf(activity).peekNextStartedActivity() != null;
     }
 
     static String[] prices(CampaginDialog dialog) {

@@ -192,7 +192,7 @@ public class DataLayerTest {
         TestSupport.signIn("21000200001", "2468");
         CheckSyncResponse refresh = sync(server.issueToken("5003", true));
         assertEquals("Refresh", refresh.getStatus());
-        assertEquals(refresh.getUser_token(), app.getSharedPreferences("usersync", 0).getString("MGZ_TKN", ""));
+        assertEquals(refresh.getUser_token(), app.getSharedPreferences("usersync", Context.MODE_PRIVATE).getString("MGZ_TKN", ""));
         assertEquals("Hillcrest County Library", AppPreferences.getInstance(app).getLibraryName());
 
         assertEquals("Failure", sync("").getStatus());

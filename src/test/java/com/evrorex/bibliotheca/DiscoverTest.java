@@ -116,8 +116,8 @@ public class DiscoverTest {
         FrameLayout parent = new FrameLayout(activity);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
-            adapter.onBindViewHolder((DiscoverAdapter.DiscoverViewHolder) holder, i);
+            DiscoverAdapter.DiscoverViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+            adapter.onBindViewHolder(holder, i);
             rows.add(holder.itemView);
         }
         assertEquals("1000", shown(rows.get(0)));

@@ -62,12 +62,12 @@ public class SettingsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     static String string(int res) {
@@ -76,19 +76,19 @@ public class SettingsTest {
 
     /** Fills the change-password dialog, saves and returns the message it leads to. */
     static String changePassword(String current, String fresh, String again) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.current_password)).setText(current);
-        ((EditText) d.findViewById(R.id.newSet_password)).setText(fresh);
-        ((EditText) d.findViewById(R.id.reEnter_password)).setText(again);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.current_password)).setText(current);
+        ((EditText) dialog.findViewById(R.id.newSet_password)).setText(fresh);
+        ((EditText) dialog.findViewById(R.id.reEnter_password)).setText(again);
         int shown = ShadowToast.shownToastCount();
-        d.findViewById(R.id.save_password).performClick();
+        dialog.findViewById(R.id.save_password).performClick();
         TestSupport.await("a message", () -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** The class of the activity started last. */
-    static String started(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     static boolean signedOut() {
@@ -174,7 +174,7 @@ public class SettingsTest {
     public void screenLocationSwitchAsksPermissionThenLocationSettings() throws Exception {
         TestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         SettingsScreenNew screen = Robolectric.buildActivity(SettingsScreenNew.class).setup().get();
         screen.findViewById(R.id.locationtext).performClick();
         assertTrue(shown(screen, R.id.swicthlayout) && !shown(screen, R.id.settingview));
