@@ -112,7 +112,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         // The "Last read" shortcut and the discover pages open one issue directly.
         String issueId = getIntent().getStringExtra("issueId");
         if (savedInstanceState == null && issueId != null && !issueId.isEmpty()) {
-            onSubscriptionChanged(magazineName, issueId, "1");
+            onReadIssue(magazineName, issueId, "1");
         }
     }
 
@@ -150,7 +150,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         downloadingIds.add(editionId);
         database.insertLibraryDownload(magazineId, editionId, "1");
         if (issueFragment != null) {
-            issueFragment.applyEditionFilter(editionId, magazineId);
+            issueFragment.onDownloadStarted(editionId, magazineId);
         }
         new EditionDownloadTask(editionId, openWhenDone).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -159,7 +159,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
         if (issueFragment != null) {
             Intent intent = new Intent();
             intent.putExtra("download", percent);
-            issueFragment.applyIntent(intent, getPackageName(), editionId);
+            issueFragment.onDownloadProgress(intent, getPackageName(), editionId);
         }
     }
 
@@ -205,7 +205,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
      * An issue is to be read: it opens from its downloaded file, downloading it first if needed.
      */
     @Override
-    public void onSubscriptionChanged(String magazineTitle, String editionId, String isExpired) {
+    public void onReadIssue(String magazineTitle, String editionId, String isExpired) {
         File file = editionFile(editionId);
         if (file.exists()) {
             openEdition(file, pageOf(editionId));
@@ -232,12 +232,12 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
     }
 
     @Override
-    public void onListRefreshed() {
+    public void onMoreIssuesLoading() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onDetailsUpdated(String id, String order, String name, String description) {
+    public void onShowDescription(String id, String order, String name, String description) {
         // The fragment passes the issue's name and description as the last two arguments.
         new AlertDialog.Builder(this)
                 .setTitle(name)
@@ -250,7 +250,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
      * The issue needs a signed-in user.
      */
     @Override
-    public void onFinished() {
+    public void onLoginRequired() {
         AutologinDialogFragment.newInstance().show(getSupportFragmentManager(), "autologin");
     }
 
@@ -258,7 +258,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
      * A new user must sign in with the library card first.
      */
     @Override
-    public void onError() {
+    public void onNewUser() {
         AutologinDialogFragment.newInstance().show(getSupportFragmentManager(), "autologin");
     }
 
@@ -445,7 +445,7 @@ public class IssueActivityNew extends AppCompatActivity implements IssueListener
             reportProgress(editionId, file != null ? "100" : "0");
             if (issueFragment != null) {
                 // Reloads the downloading ids, so the row's pause icon goes.
-                issueFragment.applyStatusFilter(editionId, magazineId);
+                issueFragment.onDownloadEnded(editionId, magazineId);
             }
             if (file != null && openWhenDone) {
                 openEdition(file, pageOf(editionId));

@@ -440,7 +440,7 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
             category.setBelongsTo("cat");
         }
 
-        category.setisFirst(true);
+        category.setFirst(true);
         category.setCode("" + categoryId);
         selectedCollections.add(category);
         selectedCollectionsAdapter = new SelectedCollectionsAdapter(selectedCollections, MagazineCategoryDetailActivity.this, MagazineCategoryDetailActivity.this);

@@ -413,7 +413,7 @@ public class SettingsActivity extends AppCompatActivity implements MyInterestsFr
      * failed.
      */
     @Override
-    public void startPurchaseFlow(String fromPath, String toPath) {
+    public void startStorageMove(String fromPath, String toPath) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.Theme_PurchaseMessage);
             progressDialog.setIndeterminate(false);

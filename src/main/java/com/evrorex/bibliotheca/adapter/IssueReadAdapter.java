@@ -232,7 +232,7 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void markDownloaded(String id) {
         for (int i = 0; i < issues.size(); i++) {
             if (id.equals(issues.get(i).getEditionId())) {
-                issues.get(i).setDownnloadPercentage("100");
+                issues.get(i).setDownloadPercentage("100");
                 notifyItemChanged(i);
             }
         }
@@ -436,10 +436,10 @@ public class IssueReadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (id.equals(issues.get(i).getEditionId())) {
                 try {
                     if (intent.getStringExtra("download") != null) {
-                        issues.get(i).setDownnloadPercentage(intent.getStringExtra("download"));
+                        issues.get(i).setDownloadPercentage(intent.getStringExtra("download"));
                         notifyItemChanged(i);
                     } else {
-                        issues.get(i).setDownnloadPercentage(intent.getStringExtra("process_progress"));
+                        issues.get(i).setDownloadPercentage(intent.getStringExtra("process_progress"));
                         notifyItemChanged(i);
                     }
                 } catch (Exception ex) {

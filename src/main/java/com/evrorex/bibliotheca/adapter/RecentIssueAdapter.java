@@ -291,7 +291,7 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void markDownloaded(String editionId) {
         for (int i = 0; i < issues.size(); i++) {
             if (editionId.equals(issues.get(i).getEditionId())) {
-                issues.get(i).setDownnloadPercentage("100");
+                issues.get(i).setDownloadPercentage("100");
                 notifyItemChanged(i);
             }
         }
@@ -448,10 +448,10 @@ public class RecentIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // The "download" extra takes precedence. "process_progress" is used only when
                     // "download" is absent.
                     if (intent.getStringExtra("download") != null) {
-                        issues.get(i).setDownnloadPercentage(intent.getStringExtra("download"));
+                        issues.get(i).setDownloadPercentage(intent.getStringExtra("download"));
                         notifyItemChanged(i);
                     } else {
-                        issues.get(i).setDownnloadPercentage(intent.getStringExtra("process_progress"));
+                        issues.get(i).setDownloadPercentage(intent.getStringExtra("process_progress"));
                         notifyItemChanged(i);
                     }
                 } catch (Exception e) {

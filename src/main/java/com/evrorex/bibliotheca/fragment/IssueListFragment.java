@@ -148,10 +148,10 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
     }
 
     /**
-     * The filter methods below reload editionIds with flag "1" even when no adapter exists yet.
+     * The download methods below reload editionIds with flag "1" even when no adapter exists yet.
      * The adapter is only updated if it has been built.
      */
-    public void applyEditionFilter(String editionId, String magazineId) {
+    public void onDownloadStarted(String editionId, String magazineId) {
         editionIds.clear();
         editionIds = database.getEditionIds(magazineId, "1");
         if(adapter!=null) {
@@ -160,7 +160,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
         }
     }
 
-    public void applyDateFilter(String editionId, String magazineId) {
+    public void markDownloaded(String editionId, String magazineId) {
         editionIds.clear();
         editionIds = database.getEditionIds(magazineId,"1");
         if(adapter!=null) {
@@ -169,7 +169,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
         }
     }
 
-    public void applyStatusFilter(String editionId, String magazineId) {
+    public void onDownloadEnded(String editionId, String magazineId) {
         editionIds.clear();
         editionIds = database.getEditionIds(magazineId, "1");
         if(adapter!=null) {
@@ -191,7 +191,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
         adapter.updatePrices(priceResult.getPriceArrayList(), priceResult.getStartPosition(), priceResult.getEndPosition());
     }
 
-    public void applyIntent(Intent intent, String packageName, String editionId) {
+    public void onDownloadProgress(Intent intent, String packageName, String editionId) {
         if(adapter!=null) {
             adapter.onDownloadProgress(intent, editionId);
         }
@@ -371,14 +371,14 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                 @Override
                 public void showDescription(String id, String order, String name, String description) {
                     if(callback!=null){
-                        callback.onDetailsUpdated(id, order, name, description);
+                        callback.onShowDescription(id, order, name, description);
                     }
                 }
 
                 @Override
                 public void onNewUser() {
                     if(callback!=null){
-                        callback.onError();
+                        callback.onNewUser();
                     }
                 }
 
@@ -416,14 +416,14 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                 @Override
                 public void onOpenIssue(String editionId) {
                     if (callback != null) {
-                        callback.onSubscriptionChanged(magazineName, editionId, "1");
+                        callback.onReadIssue(magazineName, editionId, "1");
                     }
                 }
 
                 @Override
                 public void onLoginRequired() {
                     if(callback!=null){
-                        callback.onFinished();
+                        callback.onLoginRequired();
                     }
                 }
             });
@@ -478,7 +478,7 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
                             loadingMore = true;
 
                             if(callback!=null){
-                                callback.onListRefreshed();
+                                callback.onMoreIssuesLoading();
                             }
 
                             MoreIssuesLoadTask task = new MoreIssuesLoadTask();

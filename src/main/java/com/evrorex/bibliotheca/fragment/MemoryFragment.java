@@ -9,12 +9,12 @@ import com.evrorex.bibliotheca.utils.EvrorexApp;
 
 /**
  * The storage page of the settings: where downloaded magazines are kept. A move to another
- * location goes through MemoryListener.startPurchaseFlow(from, to).
+ * location goes through MemoryListener.startStorageMove(from, to).
  */
 public class MemoryFragment extends Fragment {
 
     public interface MemoryListener {
-        void startPurchaseFlow(String fromPath, String toPath);
+        void startStorageMove(String fromPath, String toPath);
     }
 
     private MemoryListener listener;

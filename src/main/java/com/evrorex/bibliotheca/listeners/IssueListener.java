@@ -27,19 +27,19 @@ public interface IssueListener {
 
     void onArticlesLoaded(int id, ArrayList<GetDetailedArticles.Articles> articlesList);
 
-    void onListRefreshed();
+    void onMoreIssuesLoading();
 
     void onEmptyState();
 
-    void onError();
+    void onNewUser();
 
-    void onFinished();
+    void onLoginRequired();
 
-    void onDetailsUpdated(String id, String order, String name, String description);
+    void onShowDescription(String id, String order, String name, String description);
 
     void onTitleChanged(String title);
 
-    void onSubscriptionChanged(String magazineTitle, String editionId, String isExpired);
+    void onReadIssue(String magazineTitle, String editionId, String isExpired);
 
     void onUserDataLoaded(UserDetails userDetailsData, ForexPrice forexAmount, GetMagazineData magazineData, String shareUrl);
 

@@ -35,7 +35,7 @@ public class CollectionsData {
         this.name = name;
     }
 
-    public void setisFirst(boolean isFirst) {
+    public void setFirst(boolean isFirst) {
         this.isFirst = isFirst;
     }
 }

@@ -53,7 +53,7 @@ public class Issues {
         return downloadPercentage == null ? "" : downloadPercentage;
     }
 
-    public void setDownnloadPercentage(String downloadPercentage) {
+    public void setDownloadPercentage(String downloadPercentage) {
         this.downloadPercentage = downloadPercentage;
     }
 }

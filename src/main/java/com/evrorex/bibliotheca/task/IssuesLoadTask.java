@@ -140,7 +140,7 @@ public class IssuesLoadTask extends AsyncTask<String, Void, IssueDetailsHolder> 
         for (Issues issue : issues) {
             File edition = new File(EvrorexApp.storagePath + "/Library/" + magazineId + "/" + magazineId + "/" + issue.getEditionId());
             if (edition.exists() && !downloadingIds.contains(issue.getEditionId())) {
-                issue.setDownnloadPercentage("100");
+                issue.setDownloadPercentage("100");
             }
         }
     }
