@@ -530,11 +530,9 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
             }
             if (collectionString.length() > 0) {
                 collectionString = collectionString.deleteCharAt(collectionString.length() - 1);
-                String x = collectionString.toString();
             }
             if (languageString.length() > 0) {
                 languageString = languageString.deleteCharAt(languageString.length() - 1);
-                String x = languageString.toString();
             }
             // categoryIds is reassigned only when at least one category chip is selected.
             // Otherwise the value it already held is sent.
@@ -574,11 +572,9 @@ public class MagazineCategoryDetailActivity extends AppCompatActivity implements
 
             if (collectionString.length() > 0) {
                 collectionString = collectionString.deleteCharAt(collectionString.length() - 1);
-                String x = collectionString.toString();
             }
             if (languageString.length() > 0) {
                 languageString = languageString.deleteCharAt(languageString.length() - 1);
-                String x = languageString.toString();
             }
             if (categoryString.length() > 0) {
                 categoryString = categoryString.deleteCharAt(categoryString.length() - 1);

@@ -65,7 +65,6 @@ import com.evrorex.bibliotheca.models.UserDetails;
 import com.evrorex.bibliotheca.utils.AppPreferences;
 import com.evrorex.bibliotheca.utils.AppUtils;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class SettingsScreenNew extends Activity implements View.OnClickListener {
@@ -93,11 +92,6 @@ public class SettingsScreenNew extends Activity implements View.OnClickListener 
     private DisplayMetrics displayMetrics;
     private SwitchCompat locationSwitch;
     private LinearLayout optionsLayout;
-
-    public SettingsScreenNew() {
-        new ArrayList<>();
-        new ArrayList<>();
-    }
 
     private void handleBack() {
         // A couponCode extra means the screen was opened from a flow that expects the app to

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.RequestOptions;
 import com.googleinappbilling.util.BillingHelper;
 import com.evrorex.bibliotheca.ItemSpacingDecoration;
 import com.evrorex.bibliotheca.R;
@@ -230,8 +229,6 @@ public class IssueListFragment extends Fragment implements IssuesLoadTask.Listen
         }
 
         glideManager = Glide.with(this);
-
-        new RequestOptions();
 
         this.database = new DatabaseHelper(getActivity());
         // The database is opened only when it is not already open.

@@ -77,12 +77,6 @@ public class LibraryDetailFragment extends Fragment {
 
     private String bibliSource="";
 
-    public LibraryDetailFragment() {
-        // Results unused.
-        new ArrayList<>();
-        new androidx.collection.ArrayMap<>();
-    }
-
     /**
      * newInstance never sets "bibli", so fragments made here always take the
      * LibraryMagazineActivity path.

@@ -101,7 +101,6 @@ public class SearchBibliActivity extends AppCompatActivity implements SearchView
     private LinearLayout closeButton;
     private Call<Object> searchCall;
     private Call<DiscoverResponse> pagesCall;
-    private List<Category> examplistcategory_generic = new ArrayList<>();
     private SearchModel searchModel;
 
     /**

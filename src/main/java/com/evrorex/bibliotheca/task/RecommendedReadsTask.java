@@ -26,8 +26,6 @@ public class RecommendedReadsTask extends AsyncTask<String, Void, ArrayList<Home
 
 
     public RecommendedReadsTask(BrowseFragment fragment, String storeId, String userId) {
-        ArrayList<HomeSection> sections = new ArrayList<>();
-
         // storeId and userId are read back as params[0] and params[1].
         executeOnExecutor(THREAD_POOL_EXECUTOR,
                 storeId,
