@@ -109,11 +109,21 @@ public class HomeActivity extends AppCompatActivity implements ScrollHost {
         super.onActivityResult(requestCode, resultCode, data);
         AppPreferences prefs = AppPreferences.getInstance(this);
         if ("Logout".equals(prefs.getString("refreshMyCollection"))
-                && !new DatabaseHelper(this).getUserDetails().getUserID().isEmpty()) {
+                && isSignedIn()) {
             prefs.putString("refreshMyCollection", "");
             if (tabLayout.getSelectedTabPosition() == 1) {
                 showTab(1);
             }
+        }
+    }
+
+    /** Whether a reader, not a guest, is stored. The database is closed again after the read. */
+    private boolean isSignedIn() {
+        DatabaseHelper database = new DatabaseHelper(this);
+        try {
+            return !database.getUserDetails().getUserID().isEmpty();
+        } finally {
+            database.close();
         }
     }
 
